@@ -1,0 +1,66 @@
+package io.github.garlanex.openbf2;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import org.libsdl.app.SDLActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the game screen on the engine stand-in and drives it. */
+final class Game {
+    private Game() {}
+
+    static GameActivity start() {
+        SDLActivity.events.clear();
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /** The engine stand-in's state; missing player states take their neutral values. */
+    static void state(Context context, int inGame, int controlMap, int hud, int... states) {
+        int[] all = {0, 0, 0, 0, 0x80008000, 0x80000000};
+        System.arraycopy(states, 0, all, 0, Math.min(states.length, all.length));
+        StringBuilder line = new StringBuilder(inGame + " " + controlMap + " " + hud);
+        for (int value : all) line.append(' ').append(value);
+        File dir = SetupActivity.gameDir(context);
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, "engine-state.txt"))) {
+            out.write(line.toString());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void poll() {
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+    }
+
+    static FpsPad pad(GameActivity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static FpsPad find(View view) {
+        if (view instanceof FpsPad) return (FpsPad) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                FpsPad pad = find(group.getChildAt(i));
+                if (pad != null) return pad;
+            }
+        }
+        return null;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
