@@ -1461,6 +1461,101 @@ public class FpsPad extends View {
         chuteService();
     }
 
+    // The zoom the aim controls want; aimReconcile presses toward it.
+    private void startAimWish(boolean wish) {
+        aimWish = wish;
+        aimPresses = 0;
+    }
+
+    // Right-clicks while the reported zoom differs from the wish: two presses at most, each given
+    // aimQuiet() to show in the zoom bit, and none while the right button is in other use.
+    private void aimReconcile() {
+        if (aimWish == zoomed || aimPresses >= 2 || now < aimClearMs) return;
+        Key key = keys[RMB];
+        if (key != null && key.busy()) return;
+        tap(RMB, 0L);
+        aimPresses++;
+        lastSmartRmb = Math.max(now, keys[RMB].notBefore);
+        aimClearMs = now + aimQuiet();
+    }
+
+    // The wish is given up once the last press has had its quiet time and the zoom still differs.
+    private void aimPoll() {
+        if (aimWish != zoomed && aimPresses >= 2 && now >= aimClearMs) {
+            aimWish = zoomed;
+            aimPresses = 0;
+            buzz();
+        }
+    }
+
+    // CHUTE arms the chute; chuteService presses it at once if the game lets it open.
+    private void chuteTap() {
+        if (chuteState == 0) {
+            chuteState = 1;
+            chutePresses = 0;
+        }
+        chuteService();
+    }
+
+    // State 1 waits for pw bit 6 (the chute can open), state 2 has pressed: three presses 500 ms
+    // apart at most while skydiving. The canopy confirms; any other end of the skydive drops it.
+    private void chuteService() {
+        if (chuteState == 0) return;
+        int situation = situation();
+        if (situation != SKYDIVE) {
+            if (situation == CANOPY && chutePresses > 0) doubleTick();
+            chuteState = 0;
+        } else if (chuteState == 2 && now >= chuteCheckAt && chutePresses >= 3) {
+            chuteState = 0;
+            buzz();
+        } else if (bit(pw, 6) && (chuteState == 1 || now >= chuteCheckAt)) {
+            tap(SPACE, 0L);
+            chutePresses++;
+            chuteState = 2;
+            chuteCheckAt = now + 500L;
+        }
+    }
+
+    // The rose overlay follows the game's HUD mode, and held-back touches wake once when it goes.
+    // YES/NO come up once per question (cw bit 10), so the drawer can dismiss them.
+    private void overlays() {
+        roseOpen = isRose(hudMode);
+        if (roseOverlay && !roseOpen) wakeHeldBack = true;
+        roseOverlay = roseOpen;
+        if (!bit(cw, 10)) {
+            questionSeen = 0L;
+            questionShown = false;
+        } else if (questionSeen == 0L) {
+            questionSeen = now;
+            questionShown = true;
+        }
+    }
+
+    // With hints on, each hint shows once ever, one at a time, when its control is on screen. The
+    // shown ones are kept in settings.tips.
+    private void tips() {
+        if (!settings.hints || tipText != null && now < tipUntil) return;
+        int tip;
+        if ((settings.tips & TIP_SPOT) == 0 && bSpot.act == A_ROSE) {
+            tip = TIP_SPOT;
+            tipText = "HOLD SPOT, SLIDE TO AN ORDER AND LIFT";
+        } else if ((settings.tips & TIP_CROUCH) == 0 && bLow.act == A_CROUCH) {
+            tip = TIP_CROUCH;
+            tipText = "DRAG CROUCH DOWN TO GO PRONE";
+        } else if ((settings.tips & TIP_MAP) == 0) {
+            tip = TIP_MAP;
+            tipText = "TAP THE MINIMAP TO OPEN THE MAP";
+        } else if ((settings.tips & TIP_LOCK) == 0 && settings.forwardLock && lockKind() != LOCK_NONE) {
+            tip = TIP_LOCK;
+            tipText = "PUSH THE STICK FAR UP AND LIFT TO LOCK " + LOCK_LABELS[lockKind()];
+        } else {
+            return;
+        }
+        tipUntil = now + 4000L;
+        settings.tips |= tip;
+        settings.saveTips(getContext());
+    }
+
     private void pedalControls() {
         if (!pedalMode) return;
         int sit = this.sit;
@@ -1510,6 +1605,155 @@ public class FpsPad extends View {
     private void reloadSlotOrPlain() {
         if (ww == 0) show(bReload, 1, 46, "RELOAD", 0.07F);
         else if (footReload()) show(bReload, 11, 46, "RELOAD", 0.07F);
+    }
+
+    // Decides each button's role, then places every button on the screen.
+    private void layout() {
+        logicalLayout();
+        for (Btn b : all) {
+            // Hidden by the layout file, or a copy or added button absent at this tier. The role
+            // stays, so the editor's preview still counts the control as shown.
+            b.off = b.tierHide || !b.on;
+            placeOne(b);
+        }
+    }
+
+    private void placeOne(Btn b) {
+        b.x = b.px * w;
+        b.y = b.py * h;
+        b.r = previewRadius(b.fr, Math.round(b.size * 100f));
+    }
+
+    // A moved button, a copy or an added button, which the fixed exclusion strips do not cover.
+    private boolean customised(Btn b) {
+        return b.src != null || b.cell != 0 || b.px != b.fx || b.py != b.fy;
+    }
+
+    // A button under a finger keeps its role until the finger lifts; copies follow their source.
+    private void show(Btn b, int act, int key, String label, float fr) {
+        if (b.fingers == 0) {
+            b.act = act;
+            b.key = key;
+            b.label = label;
+            b.fr = fr;
+            b.seen = now;
+        }
+        for (Btn c : b.copies) show(c, act, key, label, fr);
+    }
+
+    private void hide(Btn b) {
+        // A lingering play button stays 500 ms after it was last shown, so a tap aimed at it
+        // still lands.
+        if (b.fingers == 0 && !(b.linger && mode == MODE_PLAY && now - b.seen < 500L)) b.act = A_NONE;
+        for (Btn c : b.copies) hide(c);
+    }
+
+    // What each button is now, from the mode and the game state. It writes buttons only through
+    // show and hide, since preview() runs it on a sample state.
+    private void logicalLayout() {
+        for (Btn b : all) hide(b);
+        if (mode == MODE_MENU) {
+            show(mEsc, A_TAP, ESC, "ESC", 0.055f);
+            show(mKeys, A_KEYS, 0, "KEYS", 0.055f);
+            return;
+        }
+        if (mode == MODE_HUD) {
+            show(hEsc, A_TAP, ESC, "ESC", 0.055f);
+            show(hYes, A_TAP, PG_UP, "YES", 0.055f);
+            show(hNo, A_TAP, PG_DN, "NO", 0.055f);
+            show(hKeys, A_KEYS, 0, "KEYS", 0.055f);
+            show(hEnter, A_TAP, ENTER, "ENTER", 0.055f);
+            show(hRclick, A_RCLICK, 0, "R-CLICK", 0.055f);
+            show(hTalk, A_HOLD, KB, "TALK", 0.055f);
+            // The commander screen's map zooms and pans. CMDR would sit on ZOOM -, so it shows
+            // on the other screens only.
+            if (TouchLayout.screenGroup(hudMode) == 1) {
+                show(hZoomIn, A_WHEEL, 1, "ZOOM +", 0.055f);
+                show(hZoomOut, A_WHEEL, -1, "ZOOM -", 0.055f);
+                show(hUp, A_HOLD, UP, "UP", 0.05f);
+                show(hLeftArrow, A_HOLD, 21, "LEFT", 0.05f);
+                show(hRightArrow, A_HOLD, 22, "RIGHT", 0.05f);
+                show(hDown, A_HOLD, DOWN, "DOWN", 0.05f);
+            } else {
+                show(hCmdr, A_TAP, CAPS, "CMDR", 0.055f);
+            }
+            return;
+        }
+        // The top row by role: cw bit 11 commander, 12 squad leader, 13 in a squad.
+        boolean leader = bit(cw, 11) || bit(cw, 12);
+        show(bMore, A_MORE, 0, "MORE", 0.045f);
+        if (leader && alive()) show(bOrders, A_ROSE, KT, "ORDERS", 0.045f);
+        if (bit(cw, 11)) show(bCmdr, A_TAP, CAPS, "CMDR", 0.045f);
+        if (bit(cw, 13)) show(bTalk, A_HOLD, KB, "TALK", 0.045f);
+        if (leader) show(bLeaders, A_HOLD, KV, "LEADERS", 0.045f);
+        if (questionShown) {
+            show(bYes, A_ON_LIFT, PG_UP, "YES", 0.055f);
+            show(bNo, A_ON_LIFT, PG_DN, "NO", 0.055f);
+        }
+        extraControls();
+        // The open drawer and the commo rose leave the rest of the controls off.
+        if (drawerOpen || roseOverlay) return;
+        if (lock != LOCK_NONE) show(bTag, A_TAG, 0, LOCK_LABELS[lock], 0.045f);
+        pedalControls();
+        switch (sit) {
+            case FOOT: case CANOPY: case LADDER:
+                show(bFire, A_FIRE, LMB, "FIRE", 0.10f);
+                rmbSlot(true);
+                reloadSlotOrPlain();
+                if (itemsCarried() >= 2) show(bUpper, A_WPN, 0, "WPN", 0.065f);
+                // pw bit 13: enter usable, 14: a kit in reach, 15: jump or let go.
+                if (bit(pw, 13)) show(bEnter, A_ENTER, KE, "ENTER", 0.065f);
+                if (sit == FOOT && bit(pw, 14)) show(bCam, A_ON_LIFT, KG, "PICKUP", 0.048f);
+                if (sit == FOOT && bit(pw, 15)) show(bJump, A_JUMP, SPACE, "JUMP", 0.075f);
+                if (sit == LADDER && bit(pw, 15)) show(bJump, A_LETGO, 0, "LET GO", 0.075f);
+                if (sit == FOOT) show(bLow, A_CROUCH, CTRL, "CROUCH", 0.07f);
+                if (alive()) show(bSpot, A_ROSE, KQ, "SPOT", 0.06f);
+                break;
+            case SKYDIVE:
+                show(bFire, A_CHUTE, 0, "CHUTE", 0.10f);
+                show(bLeft, A_CHUTE, 0, "CHUTE", 0.075f);
+                break;
+            case DEAD:
+                show(bFire, A_TAP, LMB, "SPAWN", 0.10f);
+                break;
+            case PASSENGER:
+                seatControls(false);
+                if (!soldierWeapon()) break;
+                show(bFire, A_FIRE, LMB, "FIRE", 0.10f);
+                if (settings.leftFire) show(bLeft, A_LFIRE, LMB, "FIRE", 0.075f);
+                rmbSlot(true);
+                reloadSlotOrPlain();
+                if (itemsCarried() >= 2) show(bUpper, A_WPN, 0, "WPN", 0.065f);
+                break;
+            case TANK: case CAR: case GUNNER: case JET: case HELI: case BOAT: {
+                boolean pilot = sit == JET || sit == HELI;
+                seatControls(pilot);
+                // pw bits 9, 10 and 11: main weapon, alternate weapon, flares or smoke; bit 12:
+                // more weapons to switch to. A car's main weapon is the horn, in the drawer.
+                if (bit(pw, 9) && sit != CAR) show(bFire, A_FIRE, LMB, "FIRE", 0.10f);
+                String v = TouchLayout.CLASSES[TouchLayout.vehicleClass(pw, cw)];
+                // The alternate weapon by vehicle: a gunner's first, then a driver's or a pilot's.
+                String alt = sit == GUNNER
+                        ? v.equals("heli") ? "GUIDED" : v.equals("jet") ? "CAMERA" : "ALT"
+                        : v.equals("tank") ? "MG" : v.equals("apc") ? "TOW" : v.equals("jet") ? "MSL/BMB"
+                        : v.equals("aa") || v.equals("heli") ? "MISSILE" : "ALT";
+                if (bit(pw, 10)) show(bRmb, A_RMB, RMB, alt, 0.075f);
+                else rmbSlot(false);
+                if (bit(pw, 12)) show(bJump, A_TAP, KF, "WPN", 0.075f);
+                if (bit(pw, 11)) {
+                    if (pilot) show(bUpper, A_TAP, KX, "FLARES", 0.065f);
+                    else if (sit == TANK) show(bReload, A_TAP, KX, "SMOKE", 0.07f);
+                    else if (sit == GUNNER) show(bReload, A_TAP, KX, air() ? "FLARES" : "SMOKE", 0.07f);
+                }
+                if (pilot) show(bLow, A_LOOK, CTRL, "LOOK", 0.07f);
+                if (sit == GUNNER) {
+                    if (settings.leftFire && bit(pw, 9)) show(bLeft, A_LFIRE, LMB, "FIRE", 0.075f);
+                    if (bit(pw, 10)) show(bUpper, A_LALT, RMB, "ALT", 0.065f);
+                    show(bLow, A_DUCK, CTRL, "DUCK", 0.07f);
+                }
+                break;
+            }
+        }
     }
 
     @Override

@@ -325,12 +325,10 @@ final class TouchLayout {
 
     /** Whether any record is stored at a tier or below it. */
     boolean touches(String tier) {
-        // The trailing dot makes only whole dotted parts match, so a tier never matches a longer
-        // name that merely starts with its text.
-        String dot = tier + ".";
-        for (String t : sets.keySet()) if (t.equals(tier) || t.startsWith(dot)) return true;
-        for (Def d : defs.values()) if (d.tier.equals(tier) || d.tier.startsWith(dot)) return true;
-        for (String t : pedalOpts.keySet()) if (t.equals(tier) || t.startsWith(dot)) return true;
+        // atOrBelow matches only whole dotted parts, and puts every play tier below "all".
+        for (String t : sets.keySet()) if (atOrBelow(t, tier)) return true;
+        for (Def d : defs.values()) if (atOrBelow(d.tier, tier)) return true;
+        for (String t : pedalOpts.keySet()) if (atOrBelow(t, tier)) return true;
         return false;
     }
 

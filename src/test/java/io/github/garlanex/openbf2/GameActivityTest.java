@@ -19,7 +19,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")

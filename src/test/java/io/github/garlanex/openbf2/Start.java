@@ -19,10 +19,12 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start command (see README): the launcher, its Play button, then the game screen. Not a test. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test public void start() throws Exception {
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
@@ -38,7 +40,7 @@ public class Start {
         RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
         SDLActivity.events.clear();
         Activity screen = Robolectric.buildActivity(GameActivity.class, game).setup().get();
-        ShadowLooper.idleMainLooper();
+        Game.poll();
         show(screen, "game");
         System.out.println("== engine: " + SDLActivity.events);
         File log = new File(screen.getExternalFilesDir(null), "openbf2.log");
