@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -26,6 +27,7 @@ final class LayoutEditor {
             "DELETE", "RESET", "ADD", "PEDALS", "RESET TIER", "RESET ALL", "SAVE", "DISCARD"};
     /** The radius fraction of an added button, as the live screen shows it. */
     private static final float CELL_FR = 0.055f;
+    private static final String NEWER = "THE LAYOUT FILE IS FROM A NEWER VERSION: IT CANNOT BE SAVED";
 
     /** A control drawn at the edited tier: src indexes the preview (-1 for an added button). */
     private static final class Ctl {
@@ -72,11 +74,11 @@ final class LayoutEditor {
         text.setFakeBoldText(true);
         liveCode = contextCode;
         open(TouchLayout.contextKey(contextCode));
-        if (layout.skipped() > 0) warning = layout.skipped() + " LINES OF THE FILE WERE SKIPPED";
-        else if (layout.note().equals("not understood") || layout.note().startsWith("error"))
-            warning = "THE LAYOUT FILE WAS NOT UNDERSTOOD";
-        if (layout.newer()) say("THE LAYOUT FILE IS FROM A NEWER VERSION: IT CANNOT BE SAVED");
-        else if (warning != null) say(warning + ": SAVING DROPS THEM");
+        // The note reads "3 lines skipped", "not understood" or "error: ...".
+        if (layout.skipped() > 0 || layout.note().equals("not understood") || layout.note().startsWith("error"))
+            warning = "LAYOUT FILE: " + layout.note().toUpperCase(Locale.ROOT);
+        if (layout.newer()) say(NEWER);
+        else if (warning != null) say(warning + " \u00b7 SAVING REPLACES THE FILE");
     }
 
     /** Edits a tier in the situation its sample spells out in full. */
@@ -136,7 +138,7 @@ final class LayoutEditor {
         // Definitions always carry a place, so only built-ins fall back to their home.
         c.x = (l.hasPlace ? l.x : shown.fx[src]) * w;
         c.y = (l.hasPlace ? l.y : shown.fy[src]) * h;
-        c.r = pad.previewRadius(fr, l.size);
+        c.r = pad.previewRadius(fr > 0 ? fr : CELL_FR, l.size);     // a source never shown has none
         c.dim = dim || l.hide;
         ctls.add(c);
     }
@@ -422,10 +424,10 @@ final class LayoutEditor {
                 if (!dirty()) {
                     pad.stopEditor(null);
                 } else if (layout.newer()) {
-                    say("THE LAYOUT FILE IS FROM A NEWER VERSION: IT CANNOT BE SAVED");
+                    say(NEWER);
                 } else if (warning != null && !again) {
                     asked = act;
-                    say(warning + ": SAVE AGAIN TO DROP THEM");
+                    say(warning + " \u00b7 SAVE AGAIN TO REPLACE THE FILE");
                 } else if (pad.stopEditor(layout)) {
                     // The layout is the live one now and is left alone.
                     pad.editorNote("LAYOUT SAVED");

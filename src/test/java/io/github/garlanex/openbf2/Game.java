@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the game screen on the engine stand-in and drives it. */
@@ -19,6 +20,8 @@ final class Game {
 
     static GameActivity start() {
         SDLActivity.events.clear();
+        // Frames (the pad's postOnAnimation) then come only as the clock moves, so a poll ends.
+        ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
