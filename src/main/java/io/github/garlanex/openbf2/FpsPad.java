@@ -51,11 +51,14 @@ public class FpsPad extends View {
      * This is indexed by the LOCK_ values, so LOCK_NONE maps to an empty label.
      */
     private static final String[] LOCK_LABELS = {"", "RUN", "CRUISE", "THR"};
+    // Sector keys in clockwise order from north: forward, forward-right, right, backward-right,
+    // backward, backward-left, left, forward-left.
     /**
      * Each entry ORs the K_ direction bits for one of eight sectors, going round as W, W+D, D,
      * D+S, S, S+A, A, A+W. For example, 9 is K_W | K_D. Reordering the entries breaks that circle.
      */
     private static final int[] SECTOR_KEYS = {1, 9, 8, 12, 4, 6, 2, 3};
+    // weapon petal offsets as view fractions, indexed by slot 1..8; index 0 is unused
     /**
      * Both arrays have nine entries to line up with SLOT_NAMES, and they must stay the same
      * length. Entry 0 is (0,0). Slots 1..3 and 7 share y .354, while slots 4..6 and 8 share y
@@ -64,6 +67,9 @@ public class FpsPad extends View {
     private static final float[] PETAL_X = {0f, .164f, .228f, .292f, .164f, .228f, .292f, .356f, .356f};
     private static final float[] PETAL_Y = {0f, .354f, .354f, .354f, .506f, .506f, .506f, .354f, .506f};
     private static final int ROSE_IDLE = 0, ROSE_WAIT = 1, ROSE_CLICK = 2, ROSE_LET_GO = 3;
+    /**
+     * Slot numbers start at 1, and index 0 is an unused blank.
+     */
     private static final String[] SLOT_NAMES = {"", "KNIFE", "PISTOL", "MAIN", "SPECIAL", "ITEM", "TOOL", "7", "8"};
     private static final String[] DIGITS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
     private static final String[] SEAT_LABELS = {"SEAT 1", "SEAT 2", "SEAT 3", "SEAT 4", "SEAT 5", "SEAT 6", "SEAT 7", "SEAT 8"};
@@ -79,10 +85,15 @@ public class FpsPad extends View {
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
+    // drawer grid centres as view fractions: 5 columns, 6 rows
     /**
      * Five columns by six rows give 30 grid points, spaced 0.075 across and 0.125 down.
+     * These are fractions of the view width, with 5 columns across the drawer.
      */
     private static final float CELL_X[] = {0.090f, 0.165f, 0.240f, 0.315f, 0.390f};
+    /**
+     * These are fractions of the view height, with 6 rows, giving 30 cells.
+     */
     private static final float CELL_Y[] = {0.240f, 0.365f, 0.490f, 0.615f, 0.740f, 0.865f};
     private static final String[] CELL_LABELS = new String[]{"", "MENU", "MAP", "MAP ZM", "3D MAP", "SCORE", "ALL", "TEAM", "SQUAD", "KEYS", "ENTER", "CMDR", "NEW SQD", "SQ ROSE", "YES", "NO", "NEXT", "HORN", "DROP", "RELOAD", "CONSOLE", "RAMP UP", "RAMP DN", "EDIT HUD"};
     /**
@@ -107,6 +118,7 @@ public class FpsPad extends View {
     private static final float tiltSignP = -1.0f, tiltSignR = 1.0f;
 
     private static final long ROSE_SETTLE = 100L;
+    /** Where a sub-pixel remainder of camera motion waits for the next frame. */
     private float restX, restY;
 
     /**
@@ -135,12 +147,14 @@ public class FpsPad extends View {
             "car", "gunner", "passenger", "jet", "helicopter", "boat"};
     private static final int E_ENTER = 1, E_EXIT = 2;
 
+    /** One on-screen button. */
     private static final class Btn {
+        // Fingers currently on the button.
         int act, cell, fingers, key;
         float fr, r, x, y;
         boolean off, tierHide;
         long seen;
-        Btn src;
+        Btn src;   // button this one was copied from, if any
         float size = 1.0f;
         boolean on = true;
         /**
@@ -150,9 +164,9 @@ public class FpsPad extends View {
         String label = "";
         final String id;
         final int group;
-        final float fx, fy;
+        final float fx, fy;     // default position, as fractions of the view
         final boolean linger;
-        float px, py;
+        float px, py;           // current position, as fractions of the view
 
         /**
          * px and py start at the default fractions fx and fy. The id may be null, as hZoomOut is
@@ -164,16 +178,30 @@ public class FpsPad extends View {
             this.fx = fx;
             this.fy = fy;
             this.linger = linger;
+            // The current position starts at the fixed position given here.
             px = fx;
             py = fy;
         }
     }
 
+    /**
+     * One shared empty array, so buttons without copies need no allocation.
+     * This shared empty array lets a Btn without copies be iterated with no null check.
+     */
     private static final Btn[] NO_BTNS = new Btn[0];
 
+    /** Everything known about one finger, from touch-down to lift. */
+    /** One finger's state. */
     private static final class Track {
         int id, kind, drag, act;
         Btn btn;
+        // Current position.
+        // Live screen position.
+        // Where it went down and what was beneath it.
+        // Anchor the drag is measured from.
+        // Stick base position.
+        // Previous sample, for per-event deltas.
+        // Look motion collected until it is sent.
         float x, y, x0, y0, ax, ay, lx, ly, bufX, bufY, travel;
         boolean done, stale, passed, zoomedAtDown, heldBack, mini, fireCut;
         boolean slideAims;
@@ -189,6 +217,9 @@ public class FpsPad extends View {
     private long eAt;
     private int eCheck, eSeat, eTries;
     private long slotAt, seatAt;
+    /**
+     * -1 means no seat pick is pending, because selectSeat can store seat 0.
+     */
     private int seatTries, seatCheck = -1;
     private static final int TIP_SPOT = 1, TIP_CROUCH = 2, TIP_MAP = 4, TIP_LOCK = 8;
     private String tipText;
@@ -200,19 +231,26 @@ public class FpsPad extends View {
     private static final int MODE_PLAY = 2;
     private int controlMap;
 
+    // Key codes 256 and 257 stand for the left and right mouse buttons.
     /**
      * This array is indexed directly by code, so every code stored here must stay below KEY_SLOTS.
+     * Codes 256 and 257 carry the fire and aim presses, so the table needs 258 entries.
      */
     private final Key[] keys = new Key[KEY_SLOTS];
     private final List<Key> keyList = new ArrayList<>();
 
+    /** State of one key. */
     private static final class Key {
         final int code;
+        // Bit mask of the touches holding the key.
+        // Owner bits that asked for the key while it was already down with no owner.
         long owners, queuedHold, fresh, tapUntil;
         boolean sent, queued;
         /**
          * upAt starts far in the past, so the time since the last release is already large before
          * the first press.
+         * Starts far before any uptime reading, so a key never released counts as released long
+         * ago.
          */
         long upAt = -100000L, downAt, notBefore;
 
@@ -223,8 +261,14 @@ public class FpsPad extends View {
         /**
          * A key is idle only when it is neither sent nor queued and has no owners, tap deadline or
          * fresh bits.
+         * A key counts as busy while it is sent, queued, owned by any finger, in a tap or marked
+         * fresh.
+         * A key counts as busy while it is sent, queued, owned, inside a tap window, or fresh.
          */
         boolean busy() {
+            // Busy covers queued taps too.
+            // A key counts as busy while any send, queue, owner, tap window or fresh mark remains
+            // set.
             return sent || queued || owners != 0 || tapUntil != 0 || fresh != 0;
         }
     }
@@ -320,6 +364,7 @@ public class FpsPad extends View {
     private boolean aimWish;
     private long aimClearMs, aimSince;
     private int aimPresses, aimSlot;
+    /** Active finger tracks. */
     private final SparseArray<Track> tracks = new SparseArray<>();
     private long secondTickAt;
 
@@ -327,7 +372,9 @@ public class FpsPad extends View {
     private float padCurX = -1f, padCurY = -1f;
     private float padClimb;
     private boolean padLtDown, padRtDown, padSprint;
+    /** Changes the labels of the stick ghost hint. */
     private boolean padHatU, padHatD, padHatL, padHatR, pedalMode;
+    // gamepad-held walk keys (bit0 W,1 A,2 S,3 D, 0x10 shift)
     private int padWasd, pedalWaits;
     private long padPointerAt;
     private final SparseIntArray padHeld = new SparseIntArray();
@@ -335,6 +382,7 @@ public class FpsPad extends View {
     private int slotTries;
     private int curSlot, slotCheck;
     private int zoomSlot = -1, lastPolledSlot = -1;
+    /** Per-slot magazine reference that {@link #lowAmmo()} compares against. */
     private final int[] maxRounds = new int[16];
 
     private float heliClimb, heliClimbWant, pedalClimb;
@@ -349,6 +397,7 @@ public class FpsPad extends View {
 
     private long skydiveSince, reloadNext, reloadSince, carryAt;
     private int reloadSlot, reloadPresses, prevSlot, carryDrag;
+    // the one touch driving the directional stick, if any
     private Track chipsTrack, fanTrack, stick;
     private float carryDx, carryDy;
     private boolean sprintBlocked, zoomed, reloadReq, wasReloading;
@@ -361,11 +410,17 @@ public class FpsPad extends View {
     private long chuteArmedAt, chuteCheckAt;
 
     private long lastStick, peripheralAt, keyboardAt;
+    /** Time until which the stick ghost hint stays drawn. */
+    /** Current time, read by {@link #exitProgress(Btn)}. */
     private long lastFirePress, lastPoll, lastSmartRmb, emptySince, ghostUntil, now;
     private long questionSeen;
+    /** Shows "TAP MAP" on the right-click button while set. */
+    /** Lights the SCORE cell and puts a dot on the drawer button while set. */
     private boolean questionShown, rclickArmed, scoreLatched, menuGesture;
     private boolean animating, backstopFired, drawerOpen;
     private int sit, pendingSit, pendingCount;
+    // The state words pushed by the game: pw player, ww weapon, sw seats and
+    // frame counter, cw carried items and pose.
     private int cw, pw, sw, ww;
 
     private long fpsT0;
@@ -383,7 +438,7 @@ public class FpsPad extends View {
     private final List<Rect> exclusion = new ArrayList<>();
     private final File layoutFile;
     private TouchLayout model;
-    private LayoutEditor editor;
+    private LayoutEditor editor;    // Non-null swallows all input for mapping.
     private boolean inGame;
     private final Runnable serviceRun = new Runnable() {
         @Override public void run() {
