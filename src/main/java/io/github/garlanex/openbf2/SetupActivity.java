@@ -52,17 +52,17 @@ public class SetupActivity extends Activity {
         File dir = gameDir(this);
         screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
-        text("Build " + buildName(this) + "\nGame folder: " + dir.getAbsolutePath());
-        text("Mod");
+        text(screen, "Build " + buildName(this) + "\nGame folder: " + dir.getAbsolutePath());
+        text(screen, "Mod");
         modChoice = new RadioGroup(this);
         screen.addView(modChoice);
-        text("Graphics");
+        text(screen, "Graphics");
         screen.addView(choice(this, Graphics.NAMES, Graphics.current(dir), i -> Graphics.set(dir, i)));
-        text("Online");
+        text(screen, "Online");
         screen.addView(choice(this, Online.NAMES, Online.current(dir), i -> Online.set(dir, i)));
-        check("Host games on the internet", Online.hostOnInternet(dir), on -> Online.setHostOnInternet(dir, on));
-        check("Unlock all weapons", Unlocks.enabled(dir), on -> Unlocks.set(dir, on));
-        check("Play the intro videos", new File(dir, ".play-intros").exists(), on -> {
+        check(screen, "Host games on the internet", Online.hostOnInternet(dir), on -> Online.setHostOnInternet(dir, on));
+        check(screen, "Unlock all weapons", Unlocks.enabled(dir), on -> Unlocks.set(dir, on));
+        check(screen, "Play the intro videos", new File(dir, ".play-intros").exists(), on -> {
             File marker = new File(dir, ".play-intros");
             try {
                 if (on) new FileOutputStream(marker).close();
@@ -70,7 +70,7 @@ public class SetupActivity extends Activity {
             } catch (Exception ignored) {}
         });
         button("Touch settings", () -> startActivity(new Intent(this, TouchSettingsActivity.class)));
-        onlineCount = text("");
+        onlineCount = text(screen, "");
         button("Add mod from folder", () -> startActivityForResult(
             new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_MOD_FOLDER));
         button("Add mod from file (zip or installer)", () -> startActivityForResult(openDocument(), PICK_MOD_FILE));
@@ -83,7 +83,7 @@ public class SetupActivity extends Activity {
             if (!MapSizes.done(dir)) MapSizes.apply(dir, this::report);
             return "";
         }, () -> startActivity(new Intent(this, GameActivity.class))));
-        status = text("");
+        status = text(screen, "");
         ScrollView scroll = new ScrollView(this);
         scroll.addView(screen);
         setContentView(scroll);
@@ -167,8 +167,9 @@ public class SetupActivity extends Activity {
         return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
     }
 
-    private TextView text(String value) {
-        TextView view = new TextView(this);
+    /** A line of text added to screen; the touch settings screen uses it too. */
+    static TextView text(LinearLayout screen, String value) {
+        TextView view = new TextView(screen.getContext());
         view.setText(value);
         screen.addView(view);
         return view;
@@ -181,8 +182,9 @@ public class SetupActivity extends Activity {
         screen.addView(button);
     }
 
-    private void check(String label, boolean value, java.util.function.Consumer<Boolean> change) {
-        CheckBox box = new CheckBox(this);
+    /** A check box added to screen; change gets each new state. */
+    static void check(LinearLayout screen, String label, boolean value, java.util.function.Consumer<Boolean> change) {
+        CheckBox box = new CheckBox(screen.getContext());
         box.setText(label);
         box.setChecked(value);
         box.setOnCheckedChangeListener((view, on) -> change.accept(on));

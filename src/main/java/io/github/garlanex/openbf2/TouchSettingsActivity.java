@@ -2,7 +2,6 @@ package io.github.garlanex.openbf2;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -36,7 +35,7 @@ public class TouchSettingsActivity extends Activity {
         flag("The crouch control toggles crouch instead of holding it", s.crouchToggle, on -> s.crouchToggle = on);
         flag("Vibration feedback", s.haptics, on -> s.haptics = on);
         // Indexed by AIM_TOGGLE, AIM_HOLD, AIM_PEEK.
-        text("Aim mode");
+        SetupActivity.text(screen, "Aim mode");
         screen.addView(SetupActivity.choice(this, new String[] {"Toggle", "Hold", "Peek"}, s.aimMode,
             v -> { s.aimMode = v; s.save(this); }));
         flag("Restore the zoom after it drops off", s.rezoom, on -> s.rezoom = on);
@@ -49,7 +48,7 @@ public class TouchSettingsActivity extends Activity {
         flag("Show hints", s.hints, on -> s.hints = on);
         number("How far apart the buttons sit", 25, 100, " %", s.spread, v -> s.spread = v);
         // Indexed by TOUCH_SHOWN, TOUCH_AUTO, TOUCH_HIDDEN.
-        text("Touch controls");
+        SetupActivity.text(screen, "Touch controls");
         screen.addView(SetupActivity.choice(this, new String[] {"Shown", "Auto", "Hidden"}, s.touchMode,
             v -> { s.touchMode = v; s.save(this); }));
         flag("Helicopter tilt", s.heliTilt, on -> s.heliTilt = on);
@@ -64,16 +63,9 @@ public class TouchSettingsActivity extends Activity {
         setContentView(scroll);
     }
 
-    private TextView text(String value) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        screen.addView(view);
-        return view;
-    }
-
     /** A slider over min..max showing the value with its unit. */
     private void number(String label, int min, int max, String unit, int value, IntConsumer change) {
-        TextView shown = text(label + ": " + value + unit);
+        TextView shown = SetupActivity.text(screen, label + ": " + value + unit);
         SeekBar bar = new SeekBar(this);
         bar.setMax(max - min);
         bar.setProgress(value - min);
@@ -90,14 +82,10 @@ public class TouchSettingsActivity extends Activity {
     }
 
     private void flag(String label, boolean value, Consumer<Boolean> change) {
-        CheckBox box = new CheckBox(this);
-        box.setText(label);
-        box.setChecked(value);
-        box.setOnCheckedChangeListener((view, on) -> {
+        SetupActivity.check(screen, label, value, on -> {
             change.accept(on);
             settings.save(this);
         });
-        screen.addView(box);
     }
 
     private void pedal(String label, int bit) {
