@@ -1,14 +1,17 @@
 package io.github.garlanex.openbf2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -45,16 +48,22 @@ final class Game {
     }
 
     static FpsPad pad(GameActivity activity) {
-        return find(activity.getWindow().getDecorView());
+        return (FpsPad) find(activity.getWindow().getDecorView(), view -> view instanceof FpsPad);
     }
 
-    private static FpsPad find(View view) {
-        if (view instanceof FpsPad) return (FpsPad) view;
+    /** The view of an activity's screen that shows exactly this text, or null. */
+    static TextView view(Activity activity, String text) {
+        return (TextView) find(activity.getWindow().getDecorView(),
+            view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                FpsPad pad = find(group.getChildAt(i));
-                if (pad != null) return pad;
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
             }
         }
         return null;

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -145,29 +144,14 @@ public class SetupActivityTest {
         return Robolectric.buildActivity(SetupActivity.class).setup().get();
     }
 
-    /** The launcher's view showing exactly this text, or null. */
-    private static TextView view(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = view(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static TextView view(Activity activity, String text) {
-        return view(activity.getWindow().getDecorView(), text);
-    }
-
     private static void click(Activity activity, String text) {
-        TextView view = view(activity, text);
+        TextView view = Game.view(activity, text);
         assertNotNull(text, view);
         view.performClick();
     }
 
     private static boolean checked(Activity activity, String text) {
-        return ((CompoundButton) view(activity, text)).isChecked();
+        return ((CompoundButton) Game.view(activity, text)).isChecked();
     }
 
     /** Waits for the launcher's worker to finish and its result to be shown. */
@@ -220,7 +204,7 @@ public class SetupActivityTest {
         write(new File(profile, "Video.con"), "VideoSettings.setTextureQuality 2\n");
         write(new File(profile, "ServerSettings.con"), "sv.internet 0\n");
         SetupActivity setup = launch();
-        assertNotNull(view(setup, "Build " + SetupActivity.buildName(context) + "\nGame folder: " + dir));
+        assertNotNull(Game.view(setup, "Build " + SetupActivity.buildName(context) + "\nGame folder: " + dir));
         assertTrue(checked(setup, "Battlefield 2"));
         assertTrue(checked(setup, Graphics.NAMES[Graphics.DEFAULT]));
         assertTrue(checked(setup, Online.NAMES[Online.DEFAULT]));
@@ -265,10 +249,10 @@ public class SetupActivityTest {
         write(new File(games, "MyMod/Game.dll"), "MZ");
         write(new File(games, "SharedLib/Archives/shared.zip"), "s");
         SetupActivity setup = launch();
-        assertNull(view(setup, "My Test Mod"));
+        assertNull(Game.view(setup, "My Test Mod"));
         pick(setup, FROM_FOLDER, "picked");
         assertTrue(result(setup), result(setup).startsWith("Added MyMod, SharedLib. Missing: missing_pack ("));
-        assertNotNull(view(setup, "My Test Mod"));
+        assertNotNull(Game.view(setup, "My Test Mod"));
         assertEquals("s", read(new File(dir, "mods/SharedLib/Archives/shared.zip")));
         assertEquals("c", read(new File(dir, "mods/MyMod/Archives/client.zip")));
         assertFalse(new File(dir, "mods/MyMod/Game.dll").exists());
@@ -280,7 +264,7 @@ public class SetupActivityTest {
         SetupActivity setup = launch();
         pick(setup, FROM_FILE, "mymod.zip");
         assertTrue(result(setup), result(setup).startsWith("Added MyMod, SharedLib. Missing: missing_pack ("));
-        assertNotNull(view(setup, "My Test Mod"));
+        assertNotNull(Game.view(setup, "My Test Mod"));
         assertEquals("s", read(new File(dir, "mods/SharedLib/Archives/shared.zip")));
         assertFalse(new File(dir, "mods/MyMod/bin/launcher.exe").exists());
     }
@@ -291,7 +275,7 @@ public class SetupActivityTest {
         SetupActivity setup = launch();
         pick(setup, FROM_FILE, "mymod.zip");
         assertTrue(result(setup), result(setup).startsWith("the file is cut short (it ends after 5 of its files)"));
-        assertNull(view(setup, "My Test Mod"));
+        assertNull(Game.view(setup, "My Test Mod"));
         assertFalse(new File(dir, "mods").exists());
         assertFalse(new File(dir, ".adding-mods").exists());
     }
@@ -301,12 +285,12 @@ public class SetupActivityTest {
         write(new File(Documents.root, "online.zip"), zip("retail/bf2/test_map/server.zip", "retail",
             "retail/bf2/not_installed/server.zip", "x", "README.txt", "r"));
         SetupActivity setup = launch();
-        assertNotNull(view(setup, "0 maps ready for internet play"));
+        assertNotNull(Game.view(setup, "0 maps ready for internet play"));
         pick(setup, "Add online map files (zip)", "online.zip");
         assertEquals("Online map files added for 1 maps (1 maps not on this phone). Joining internet servers now uses them.",
             result(setup));
         assertEquals("retail", read(new File(dir, "mods/bf2/Levels/Test_Map/server_retail.zip")));
-        assertNotNull(view(setup, "1 maps ready for internet play"));
+        assertNotNull(Game.view(setup, "1 maps ready for internet play"));
     }
 
     @Test public void playAddsBotModesOnceThenStartsTheGame() throws Exception {
@@ -375,12 +359,12 @@ public class SetupActivityTest {
         pick(setup, FROM_FILE, "mymod_setup.exe");
         assertTrue(result(setup), result(setup).startsWith("Added MyMod. Missing: missing_pack ("));
         assertEquals("mine", read(new File(dir, "mods/SharedLib/Archives/shared.zip")));
-        assertNotNull(view(setup, "My Test Mod"));
+        assertNotNull(Game.view(setup, "My Test Mod"));
 
         // The mod.desc at the root goes into a folder named after the file's display name.
         pick(setup, FROM_FILE, "Top Level Mod.zip");
         assertEquals("Added Top_Level_Mod.", result(setup));
-        assertNotNull(view(setup, "Top"));
+        assertNotNull(Game.view(setup, "Top"));
         assertEquals("a", read(new File(dir, "mods/Top_Level_Mod/Archives/a.zip")));
     }
 }

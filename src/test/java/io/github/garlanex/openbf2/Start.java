@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +28,7 @@ public class Start {
     @Test public void start() throws Exception {
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         show(setup, "launcher");
-        press(setup.getWindow().getDecorView(), "Play");
+        Game.view(setup, "Play").performClick();
         Intent game = null;
         for (int i = 0; i < 600 && game == null; i++) {
             Thread.sleep(50);
@@ -66,13 +65,5 @@ public class Start {
             System.out.println("  " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
-    }
-
-    private static boolean press(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (press(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 }

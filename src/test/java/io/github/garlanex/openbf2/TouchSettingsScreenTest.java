@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,20 +27,10 @@ import org.robolectric.annotation.Config;
 public class TouchSettingsScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The settings screen as the launcher's Touch settings button opens it. */
     private static Activity open() throws Exception {
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        find(setup.getWindow().getDecorView(), "Touch settings").performClick();
+        Game.view(setup, "Touch settings").performClick();
         Intent intent = shadowOf(setup).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
             .asSubclass(Activity.class), intent).setup().get();
@@ -49,13 +38,13 @@ public class TouchSettingsScreenTest {
 
     @Test public void aChangedValueAndFlagReachTheNextOverlay() throws Exception {
         Activity screen = open();
-        TextView label = find(screen.getWindow().getDecorView(), "Control size: 100 %");
+        TextView label = Game.view(screen, "Control size: 100 %");
         ViewGroup rows = (ViewGroup) label.getParent();
         SeekBar size = (SeekBar) rows.getChildAt(rows.indexOfChild(label) + 1);
         assertEquals(120 - 80, size.getMax());
         size.setProgress(size.getMax());
         assertEquals("Control size: 120 %", label.getText().toString());
-        find(screen.getWindow().getDecorView(), "Vibration feedback").performClick();
+        Game.view(screen, "Vibration feedback").performClick();
         TouchSettings saved = TouchSettings.load(context);
         assertEquals(120, saved.size);
         assertFalse(saved.haptics);
@@ -73,7 +62,7 @@ public class TouchSettingsScreenTest {
         TouchSettings tips = TouchSettings.load(context);
         tips.tips = 5;
         tips.saveTips(context);
-        find(open().getWindow().getDecorView(), "Show hints").performClick();
+        Game.view(open(), "Show hints").performClick();
         assertFalse(TouchSettings.load(context).hints);
         assertEquals(5, TouchSettings.load(context).tips);
     }
