@@ -1591,10 +1591,10 @@ public class FpsPad extends View {
     private void tips() {
         if (!settings.hints || tipText != null && now < tipUntil) return;
         int tip;
-        if ((settings.tips & TIP_SPOT) == 0 && bSpot.act == A_ROSE) {
+        if ((settings.tips & TIP_SPOT) == 0 && bSpot.act == A_ROSE && !bSpot.tierHide) {
             tip = TIP_SPOT;
             tipText = "HOLD SPOT, SLIDE TO AN ORDER AND LIFT";
-        } else if ((settings.tips & TIP_CROUCH) == 0 && bLow.act == A_CROUCH) {
+        } else if ((settings.tips & TIP_CROUCH) == 0 && bLow.act == A_CROUCH && !bLow.tierHide) {
             tip = TIP_CROUCH;
             tipText = "DRAG CROUCH DOWN TO GO PRONE";
         } else if ((settings.tips & TIP_MAP) == 0) {
@@ -1698,8 +1698,9 @@ public class FpsPad extends View {
 
     private void hide(Btn b) {
         // A lingering play button stays 500 ms after it was last shown, so a tap aimed at it
-        // still lands.
-        if (b.fingers == 0 && !(b.linger && mode == MODE_PLAY && now - b.seen < 500L)) b.act = A_NONE;
+        // still lands; not under the open drawer or the rose, which leave it off.
+        if (b.fingers == 0 && !(b.linger && mode == MODE_PLAY && !drawerOpen && !roseOverlay
+                && now - b.seen < 500L)) b.act = A_NONE;
         for (Btn c : b.copies) hide(c);
     }
 

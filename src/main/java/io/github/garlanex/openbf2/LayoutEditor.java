@@ -63,6 +63,7 @@ final class LayoutEditor {
     private int finger = -1, downAct;
     private float downX, downY, lastX, lastY;
     private boolean grabbed, dragging;
+    private String under;       // the control under the press
 
     LayoutEditor(FpsPad pad, TouchLayout layout, int contextCode) {
         this.pad = pad;
@@ -277,18 +278,16 @@ final class LayoutEditor {
             message = null;
             grabbed = dragging = false;
             downAct = pick == null ? barAt(downX, downY) : 0;
-            if (pick == null && downAct < 0) {
-                // A control is picked on the press, so it can be dragged at once.
-                String was = sel;
-                sel = null;
-                asked = 0;
+            under = null;
+            if (pick == null) {
                 float best = 1.3f;
                 for (Ctl c : ctls) {
                     float d = (float) Math.hypot(downX - c.x, downY - c.y) / c.r;
-                    if (d <= best) { best = d; sel = c.id; }
+                    if (d <= best) { best = d; under = c.id; }
                 }
-                grabbed = sel != null;
-                if (grabbed && !sel.equals(was)) pad.editorHaptic();
+                // A control is picked on the press, so it can be dragged at once; under the
+                // toolbar only once the press drags, so a tap there still reaches the toolbar.
+                if (downAct < 0) grab();
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
             finger = -1;
@@ -298,7 +297,10 @@ final class LayoutEditor {
             int i = e.findPointerIndex(finger);
             lastX = e.getX(i);
             lastY = e.getY(i);
-            if (grabbed && Math.hypot(lastX - downX, lastY - downY) > 0.025f * h) dragging = true;
+            if (Math.hypot(lastX - downX, lastY - downY) > 0.025f * h) {
+                if (!grabbed && under != null) grab();
+                dragging = grabbed;
+            }
             boolean up = action == MotionEvent.ACTION_UP
                     || action == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == i;
             if (up) {
@@ -317,6 +319,14 @@ final class LayoutEditor {
         }
         pad.invalidate();
         return true;
+    }
+
+    private void grab() {
+        String was = sel;
+        sel = under;
+        asked = 0;
+        grabbed = sel != null;
+        if (grabbed && !sel.equals(was)) pad.editorHaptic();
     }
 
     private void drop(float dx, float dy) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -81,10 +83,13 @@ final class OnlineMaps
                         out.write(buffer, 0, n);
                         copied += n;
                     }
+                } catch (EOFException | ZipException e) {
+                    // A zip cut inside an entry fails the read instead of coming up short.
+                    copied = -1;
                 }
-                // getSize is -1 when the entry header gives no size, and then the check is
-                // skipped.
-                if (entry.getSize() >= 0 && copied != entry.getSize()) {
+                // getSize is -1 when the entry header gives no size, and then only a failed read
+                // is caught.
+                if (copied < 0 || entry.getSize() >= 0 && copied != entry.getSize()) {
                     tmp.delete();
                     throw new Exception("the file is cut short at " + dir.getName()
                         + "; copy it to the phone again");

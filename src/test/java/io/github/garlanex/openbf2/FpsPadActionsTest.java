@@ -1,15 +1,18 @@
 package io.github.garlanex.openbf2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -77,15 +80,15 @@ public class FpsPadActionsTest {
         }
     }
 
-    // The hint line: text the overlay draws along its bottom edge.
-    private boolean hintShown() {
+    // The hint line: text the overlay draws along its bottom edge, or null.
+    private String hint() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888));
         pad.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            if (drawn.getDrawnTextEvent(i).y > pad.getHeight() * 0.9f) return true;
+            if (drawn.getDrawnTextEvent(i).y > pad.getHeight() * 0.9f) return drawn.getDrawnTextEvent(i).text;
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -184,12 +187,22 @@ public class FpsPadActionsTest {
     @Test
     public void hintShowsOnceAndNotAgainAfterSettingsSaveAndRestart() {
         start(DEAD, 0, 0);
-        assertTrue(hintShown());
+        assertNotNull(hint());
         TouchSettings settings = TouchSettings.load(context);
         settings.look = 150;
         settings.save(context);
         start(DEAD, 0, 0);
         idle(500);
-        assertFalse(hintShown());
+        assertNull(hint());
+    }
+
+    @Test
+    public void aHintWaitsUntilItsControlShows() throws Exception {
+        Files.write(new File(context.getFilesDir(), "touch-layout.txt").toPath(),
+            "openbf2-touch-layout 1\nset foot spot hide=1\nset foot low hide=1\n".getBytes(StandardCharsets.UTF_8));
+        start(FOOT, 0, 0);
+        assertEquals("TAP THE MINIMAP TO OPEN THE MAP", hint());
+        idle(4500);
+        assertEquals("PUSH THE STICK FAR UP AND LIFT TO LOCK RUN", hint());
     }
 }

@@ -191,6 +191,15 @@ public class FpsPadLayoutTest {
         assertFalse(sent("keyDown 33"));
     }
 
+    @Test public void theOpenDrawerLeavesTheOtherControlsOffAtOnce() throws Exception {
+        start(1, 0, -1, FOOT_PW, FOOT_WW, 0, FOOT_CW);
+        Game.touch(pad, MotionEvent.ACTION_DOWN, 0.065f * pad.getWidth(), 0.085f * pad.getHeight());
+        Game.touch(pad, MotionEvent.ACTION_UP, 0.065f * pad.getWidth(), 0.085f * pad.getHeight());
+        assertEquals("MORE,TALK", shown());
+        Game.touch(pad, MotionEvent.ACTION_DOWN, 0.93f * pad.getWidth(), 0.725f * pad.getHeight());
+        assertFalse(sent("keyDown 62"));
+    }
+
     @Test public void aButtonUnderAFingerKeepsItsRoleAcrossASituationChange() throws Exception {
         start(1, 1, -1, FOOT_PW, FOOT_WW, 0, FOOT_CW);
         down(0.93f, 0.725f);

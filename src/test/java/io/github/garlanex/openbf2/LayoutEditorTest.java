@@ -108,6 +108,15 @@ public class LayoutEditorTest {
         assertEquals("[]", live(0.93f, 0.725f));
     }
 
+    @Test public void aControlUnderTheToolbarIsPickedByADragAndATapStillReachesTheToolbar() throws Exception {
+        open(0x800A, 0, 0, 0x2000);     // in a squad: TALK under the toolbar
+        tap(0.32f, 0.085f);             // a tap there is ADD: MAP from the picker
+        tap(0.25f, 0.06f);
+        drag(0.32f, 0.085f, 0.5f, 0.45f);
+        bar(2, 0, 2);
+        assertEquals(HEAD + "add foot.soldier +map#1 x=0.6600 y=0.3000\nset foot.soldier talk x=0.5000 y=0.4500\n", read());
+    }
+
     @Test public void backAsksOnceThenDiscards() throws Exception {
         String before = HEAD + "set foot fire size=150\n";
         write(before);

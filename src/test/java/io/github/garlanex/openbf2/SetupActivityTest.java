@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -291,6 +292,23 @@ public class SetupActivityTest {
             result(setup));
         assertEquals("retail", read(new File(dir, "mods/bf2/Levels/Test_Map/server_retail.zip")));
         assertNotNull(Game.view(setup, "1 maps ready for internet play"));
+
+        // A zip cut inside a stored entry: the read fails, and nothing is left behind.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry("bf2/test_map/server.zip");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(6);
+            CRC32 crc = new CRC32();
+            crc.update("online".getBytes(StandardCharsets.ISO_8859_1));
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write("online".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        write(new File(Documents.root, "cut.zip"), Arrays.copyOf(bytes.toByteArray(), 56));
+        pick(setup, "Add online map files (zip)", "cut.zip");
+        assertEquals("the file is cut short at Test_Map; copy it to the phone again", result(setup));
+        assertEquals("[server_retail.zip]", Arrays.toString(new File(dir, "mods/bf2/Levels/Test_Map").list()));
     }
 
     @Test public void playAddsBotModesOnceThenStartsTheGame() throws Exception {
