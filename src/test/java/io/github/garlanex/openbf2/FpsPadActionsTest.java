@@ -10,9 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -198,8 +195,7 @@ public class FpsPadActionsTest {
 
     @Test
     public void aHintWaitsUntilItsControlShows() throws Exception {
-        Files.write(new File(context.getFilesDir(), "touch-layout.txt").toPath(),
-            "openbf2-touch-layout 1\nset foot spot hide=1\nset foot low hide=1\n".getBytes(StandardCharsets.UTF_8));
+        Game.layoutFile(context, "set foot spot hide=1", "set foot low hide=1");
         start(FOOT, 0, 0);
         assertEquals("TAP THE MINIMAP TO OPEN THE MAP", hint());
         idle(4500);

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,11 +77,6 @@ public class FpsPadLayoutTest {
 
     private static boolean sent(String event) {
         return SDLActivity.events.contains(event);
-    }
-
-    private void layoutFile(String... lines) throws Exception {
-        Files.write(new File(context.getFilesDir(), "touch-layout.txt").toPath(),
-                ("openbf2-touch-layout 1\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test public void menuShowsEscAndKeysAndEscReachesTheEngine() throws Exception {
@@ -164,7 +156,7 @@ public class FpsPadLayoutTest {
     }
 
     @Test public void aLayoutFileMovesSizesHidesCopiesAndAdds() throws Exception {
-        layoutFile("set foot fire x=0.03 y=0.5 size=150", "set foot spot hide=1",
+        Game.layoutFile(context, "set foot fire x=0.03 y=0.5 size=150", "set foot spot hide=1",
                 "copy foot jump#1 x=0.3 y=0.4", "add foot +map#1 x=0.6 y=0.15");
         start(1, 0, -1, FOOT_PW, FOOT_WW, 0, FOOT_CW);
         assertEquals("MORE,TALK,FIRE,AIM,JUMP,RELOAD,CROUCH,PICKUP,ENTER,WPN,JUMP,MAP", shown());
@@ -182,7 +174,7 @@ public class FpsPadLayoutTest {
     }
 
     @Test public void aHiddenControlCannotBeHit() throws Exception {
-        layoutFile("set foot spot hide=1");
+        Game.layoutFile(context, "set foot spot hide=1");
         // No E usable: ENTER has no role.
         start(1, 0, -1, FOOT_PW & ~0x2000, FOOT_WW, 0, FOOT_CW);
         tap(0.745f, 0.345f);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.libsdl.app.SDLActivity;
@@ -41,6 +43,12 @@ final class Game {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A touch layout file of these lines. */
+    static void layoutFile(Context context, String... lines) throws IOException {
+        Files.write(new File(context.getFilesDir(), "touch-layout.txt").toPath(),
+            ("openbf2-touch-layout 1\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     static void poll() {
