@@ -481,7 +481,7 @@ final class MapSizes {
         for (int i = 0; i < n; i++)      // creation...
             sb.append("aiStrategicArea.createFromControlPoint ").append(names.get(i))
                .append(' ').append(ids.get(i)).append(" 50\r\n")
-               .append("aiStrategicArea.layer 1\r\n\r\n");
+               .append("aiStrategicArea.layer ").append(layers.get(i)).append("\r\n\r\n");
         for (int i = 0; i < n; i++) {    // ...then configuration
             double[] p = pos.get(i);
             String at = fmt(p[0]) + "/" + fmt(p[1]) + "/" + fmt(p[2]);

@@ -51,12 +51,12 @@ final class OnlineMaps
         int written = 0;
         int skipped = 0;
         byte[] buffer = new byte[65536];
-        try (InputStream raw = resolver.openInputStream(uri)) {
+        try (InputStream raw = resolver.openInputStream(uri);
+             ZipInputStream zip = raw == null ? null : new ZipInputStream(
+                 new BufferedInputStream(raw, 65536))) {
             if (raw == null) {
                 throw new Exception("cannot open the file");
             }
-            ZipInputStream zip = new ZipInputStream(
-                new BufferedInputStream(raw, 65536));
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 // Backslashes become slashes so that zips written with Windows separators still
