@@ -138,10 +138,9 @@ public class GameActivity extends SDLActivity {
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         int renderHeight = Math.min(shortSide, 720);
         // Width rounded down to an even number.
-        int ratioX = Math.round((float) renderHeight * longSide / shortSide) & ~1;
-        int ratioY = renderHeight;
-        String[] autoScale = new String[] {"+fullscreen", "1",
-            "+szx", Integer.toString(ratioX), "+szy", Integer.toString(ratioY)};
+        int renderWidth = Math.round((float) renderHeight * longSide / shortSide) & ~1;
+        String[] screenArgs = new String[] {"+fullscreen", "1",
+            "+szx", Integer.toString(renderWidth), "+szy", Integer.toString(renderHeight)};
         // A pending in-game restart supplies its own arguments; the screen size is always set here.
         java.util.List<String> restart = takeRestart(this);
         if (restart != null) {
@@ -156,13 +155,13 @@ public class GameActivity extends SDLActivity {
                 } else index++;
             }
             // These always come from this device, whatever the restarted command line held.
-            args.addAll(java.util.Arrays.asList(autoScale));
+            args.addAll(java.util.Arrays.asList(screenArgs));
             return args.toArray(new String[0]);
         }
         File dir = SetupActivity.gameDir(this);
         java.util.List<String> args = new java.util.ArrayList<>(
             java.util.Arrays.asList("+modPath", "mods/" + mod(dir)));
-        args.addAll(java.util.Arrays.asList(autoScale));
+        args.addAll(java.util.Arrays.asList(screenArgs));
         // Skip the intros unless the player asked for them.
         if (!new File(dir, ".play-intros").exists()) {
             args.add("+restart"); args.add("1");
@@ -182,7 +181,7 @@ public class GameActivity extends SDLActivity {
         // The check uses an absolute difference, so a timestamp up to two minutes in the future
         // also counts. Older leftovers are ignored and never replayed.
         return marker.isFile()
-            && java.lang.Math.abs(System.currentTimeMillis() - marker.lastModified())
+            && Math.abs(System.currentTimeMillis() - marker.lastModified())
                 < 120_000L;
     }
 
@@ -245,7 +244,7 @@ public class GameActivity extends SDLActivity {
             Os.setenv("BF2_SKIP_MIP_LEVELS", Graphics.skipMipLevels(graphics), true);
             Os.setenv("BF2_VIDEO_SCHEME", Integer.toString(graphics), true);
             // Existing profiles get the chosen level written into their Video.con.
-            io.github.garlanex.openbf2.Graphics.applyToProfiles(
+            Graphics.applyToProfiles(
                 new File(filesDir, "state"), graphics);
             Online.applyHosting(SetupActivity.gameDir(this), new File(filesDir, "state"));
         } catch (Exception ignored) {}
@@ -290,7 +289,7 @@ public class GameActivity extends SDLActivity {
                 // engine without these exports: neutral values
                 java.util.Arrays.fill(states, 0);
                 states[4] = 0x80008000;
-                states[5] = 0x80000000;
+                states[5] = Integer.MIN_VALUE;
                 playing = 0;
                 controlMap = 0;
                 hudPointer = -1;

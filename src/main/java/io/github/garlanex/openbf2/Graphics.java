@@ -13,16 +13,16 @@ final class Graphics {
      */
     static final int DEFAULT = 1;
 
-    private static final String[] ROWS = {
+    private static final String[] SETTINGS = {
         "TerrainQuality", "GeometryQuality", "LightingQuality",
         "DynamicLightingQuality", "DynamicShadowsQuality", "EffectsQuality",
         "TextureQuality", "TextureFilteringQuality"};
     /**
      * The row index is the level, so there must be one row per entry of NAMES, each with
-     * ROWS.length columns.
+     * SETTINGS.length columns.
      */
     private static final int[][] VALUES = {
-        // one row per level, columns in the order of ROWS
+        // one row per level, columns in the order of SETTINGS
         { 1, 1, 1, 0, 0, 1, 1, 1 },
         { 2, 2, 2, 2, 0, 2, 2, 2 },
         { 3, 3, 3, 3, 3, 3, 3, 3 },
@@ -70,9 +70,9 @@ final class Graphics {
                     // The first whitespace-separated token is used. A blank line yields "" and
                     // passes through unchanged.
                     String name = line.trim().split("\\s+")[0];
-                    for (int row = 0; row < ROWS.length; row++)
-                        if (name.equalsIgnoreCase("VideoSettings.set" + ROWS[row]))
-                            line = "VideoSettings.set" + ROWS[row] + " " + VALUES[level][row];
+                    for (int setting = 0; setting < SETTINGS.length; setting++)
+                        if (name.equalsIgnoreCase("VideoSettings.set" + SETTINGS[setting]))
+                            line = "VideoSettings.set" + SETTINGS[setting] + " " + VALUES[level][setting];
                     if (name.equalsIgnoreCase("VideoSettings.setVideoOptionScheme"))
                         line = "VideoSettings.setVideoOptionScheme " + level;
                     if (name.equalsIgnoreCase("VideoSettings.setViewDistanceScale"))

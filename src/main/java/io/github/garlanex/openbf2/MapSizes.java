@@ -332,16 +332,16 @@ final class MapSizes {
             if (generated(aiBytes) || !hasControlPoints(conBytes) || !resolves(conBytes, aiBytes)) continue;
             return new byte[][] { conBytes, aiBytes };
         }
-        String legacy16 = mainZip.get("gamemodes/gpm_cq/16/gameplayobjects.con");
+        String con16 = mainZip.get("gamemodes/gpm_cq/16/gameplayobjects.con");
         // At size 16 the caller's own fallback regenerates from this same conquest layout.
-        if (legacy16 == null || size.equals("16")) return null;
-        byte[] layer = read(zip, legacy16);
+        if (con16 == null || size.equals("16")) return null;
+        byte[] conBytes = read(zip, con16);
         String ai16 = mainZip.get("gamemodes/gpm_cq/16/ai/strategicareas.ai");
-        byte[] area = ai16 == null ? null : read(zip, ai16);
+        byte[] aiBytes = ai16 == null ? null : read(zip, ai16);
         // The 16-player conquest objects.con is reused; its areas are regenerated when they are
         // missing, generated, or reference unknown ids.
-        if (area == null || generated(area) || !resolves(layer, area)) area = strategicAreas(layer);
-        return area == null ? null : new byte[][] { layer, area };
+        if (aiBytes == null || generated(aiBytes) || !resolves(conBytes, aiBytes)) aiBytes = strategicAreas(conBytes);
+        return aiBytes == null ? null : new byte[][] { conBytes, aiBytes };
     }
 
     /** Whether an objects.con is byte-identical to one of the map's 16-player ones. */
@@ -486,8 +486,8 @@ final class MapSizes {
             double[] p = pos.get(i);
             String at = fmt(p[0]) + "/" + fmt(p[1]) + "/" + fmt(p[2]);
             sb.append("aiStrategicArea.setActive ").append(names.get(i)).append("\r\n");
-            for (String n2 : nb.get(i))
-                sb.append("AIStrategicArea.addNeighbour ").append(n2).append("\r\n");
+            for (String neighbour : nb.get(i))
+                sb.append("AIStrategicArea.addNeighbour ").append(neighbour).append("\r\n");
             sb.append("aiStrategicArea.addObjectTypeFlag ControlPoint\r\n")
                .append("AIStrategicArea.setOrderPosition Infantry ").append(at).append("\r\n")
                .append("AIStrategicArea.setOrderPosition Vehicle ").append(at).append("\r\n")
@@ -624,9 +624,9 @@ final class MapSizes {
                         String attrs = entry.group(1).replaceAll("\\s*ai=\"[^\"]*\"", "");
                         add.append("\t\t\t<maptype ai=\"1\"").append(attrs).append('>')
                             .append(entry.group(2)).append("</maptype>\n");
-                        File src2 = new File(info, "gpm_cq_" + size + "_menuMap.png");
-                        File dst2 = new File(info, mode + "_" + size + "_menuMap.png");
-                        if (src2.isFile() && !dst2.exists()) copy(src2, dst2);
+                        File src = new File(info, "gpm_cq_" + size + "_menuMap.png");
+                        File dst = new File(info, mode + "_" + size + "_menuMap.png");
+                        if (src.isFile() && !dst.exists()) copy(src, dst);
                         break;
                     }
             }

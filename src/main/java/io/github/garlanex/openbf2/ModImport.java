@@ -364,8 +364,8 @@ final class ModImport {
 
             // An archive whose top level is the mod itself is moved one level down, into a
             // folder named after the file, since the walk only takes mods below the top.
-            File root = child(staging, "mod.desc");
-            if (root != null) {
+            File topDesc = child(staging, "mod.desc");
+            if (topDesc != null) {
                 // Drops the extension and replaces everything but letters, digits, '_', '.' and
                 // '-'. Example: "Desert Combat.zip" gives "Desert_Combat".
                 String name = sourceName.replaceAll("\\.[A-Za-z0-9]+$", "").replaceAll("[^A-Za-z0-9_.-]", "_");
@@ -598,13 +598,13 @@ final class ModImport {
                 // lands here, counted from the zip's start or from the file's. An offset of
                 // 0xffffffff leaves that to a zip64 record.
                 long at = zipStart + 4 + count - kept + i;
-                boolean saysSo = u16(end, i + 16) == 0xffff && u16(end, i + 18) == 0xffff;
+                boolean zip64Offset = u16(end, i + 16) == 0xffff && u16(end, i + 18) == 0xffff;
                 // The record's own file offset is zipStart + 4 + count - kept + i, since the
                 // passed-through stream starts right after the 4-byte signature. Example: a
                 // 1000-byte stub, 5000 bytes passed, record at the very end without comment: i =
                 // 4978 and at = 5982, so a directory whose offset plus size is 5982 (counted from
                 // the file) or 4982 (from the zip) passes.
-                if (saysSo || size + offset == at || size + offset + zipStart == at) {
+                if (zip64Offset || size + offset == at || size + offset + zipStart == at) {
                     return entries;
                 }
             }

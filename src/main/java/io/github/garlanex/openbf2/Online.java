@@ -80,12 +80,12 @@ final class Online {
      * Sets the internet flag in every profile's ServerSettings.con: on only when hosting on
      * the internet is chosen and a provider is selected.
      */
-    static void applyHosting(File dir, File home) {
+    static void applyHosting(File dir, File state) {
         // "1" needs both the marker and a provider; with mode OFF the flag is cleared even when
         // hosting is chosen.
         String value = hostOnInternet(dir) && current(dir) != OFF ? "1" : "0";
 
-        File[] profiles = new File(home, "OpenBF2/Profiles").listFiles();
+        File[] profiles = new File(state, "OpenBF2/Profiles").listFiles();
         if (profiles == null) {
             return;
         }

@@ -548,8 +548,7 @@ final class TouchLayout {
         if (!Float.isNaN(x)) { e.x = x; e.y = y; }
         if (size != 0) e.size = size;
         if (hide >= 0) e.hide = hide;
-        String bucket = tier + ' ' + id;
-        setCount.merge(bucket, 1, Integer::sum);    // counted so settle() can skip them by line
+        setCount.merge(tier + ' ' + id, 1, Integer::sum);    // counted so settle() can skip them by line
         return true;
     }
 
@@ -573,7 +572,7 @@ final class TouchLayout {
     /** Drops definitions past MAX_DEFS or MAX_COPIES, and set records for non-built-in ids that
         have no definition at or above their tier; a place stored at a definition's own tier moves
         into the definition. */
-    private void settle(java.util.Map<String, Integer> writes) {
+    private void settle(java.util.Map<String, Integer> setCount) {
         java.util.Map<String, Integer> seen = new java.util.HashMap<>();
         int kept = 0;
         // Definitions are visited in id order, so which ones survive MAX_DEFS and MAX_COPIES
@@ -604,7 +603,7 @@ final class TouchLayout {
                     // Every set line that fed this entry counts as skipped, not just one. Three
                     // set lines for one tier and id add 3, because setCount holds one count per
                     // tier and id.
-                    skipped += writes.get(tier.getKey() + ' ' + e.getKey());
+                    skipped += setCount.get(tier.getKey() + ' ' + e.getKey());
                     jt.remove();
                     continue;
                 }
@@ -672,7 +671,7 @@ final class TouchLayout {
         }
         String[] p = tier.split("\\.");
         // "all" and unknown class names are sampled as on foot.
-        int cls = Math.max(1, indexOf(CLASSES, p[0]));
+        int cls = Math.max(C_FOOT, indexOf(CLASSES, p[0]));
         if (cls <= C_DEAD) {
             int role = p.length > 1 ? indexOf(INFANTRY_ROLES, p[1]) : 0;
             if (role <= 0) role = bit(roles, 11) ? 3 : bit(roles, 12) ? 2 : 1;
@@ -682,13 +681,13 @@ final class TouchLayout {
                 case C_FOOT:
                     return new Sample(key, MODE_PLAY, FOOT, -1, 0, NONE | 0xE00A, FOOT_WW, 0, cw | 0xF001E);
                 case C_SKYDIVE:
-                    return new Sample(key, MODE_PLAY, SKYDIVE, -1, 0, NONE | 0x6A, 0, 0, cw | 0xF0000);
+                    return new Sample(key, MODE_PLAY, SKYDIVE, -1, 0, NONE | 0x6A, 0, 0, cw | NO_TYPE);
                 case C_CANOPY:
                     return new Sample(key, MODE_PLAY, CANOPY, -1, 0, NONE | 0x200C, FOOT_WW, 0, cw | 0xF001E);
                 case C_LADDER:
-                    return new Sample(key, MODE_PLAY, LADDER, -1, 0, NONE | 0x800D, FOOT_WW, 0, cw | 0xF0000);
+                    return new Sample(key, MODE_PLAY, LADDER, -1, 0, NONE | 0x800D, FOOT_WW, 0, cw | NO_TYPE);
                 default:
-                    return new Sample(key, MODE_PLAY, DEAD, -1, 0, NONE | 1, 0, 0, cw | 0xF0000);
+                    return new Sample(key, MODE_PLAY, DEAD, -1, 0, NONE | 1, 0, 0, cw | NO_TYPE);
             }
         }
         int[] row = VEHICLES[cls - C_TANK];
@@ -838,8 +837,7 @@ final class TouchLayout {
 
     /** Situations whose driver works the pedals. */
     static boolean drivable(int kind) {
-        // The literals are TANK, CAR, BOAT, JET and HELI.
-        return kind == 8 || kind == 9 || kind == 14 || kind == 12 || kind == 13;
+        return kind == TANK || kind == CAR || kind == BOAT || kind == JET || kind == HELI;
     }
 
     /** Whether a point lies within 2 per cent of the height from home, in pixels. */
@@ -855,8 +853,8 @@ final class TouchLayout {
 
     /** The pedal set a situation uses: 1 ground and boat, 2 jet, 4 helicopter, 0 none. */
     static int pedalFamily(int kind) {
-        return kind == 8 || kind == 9 || kind == 14 ? 1
-            : kind == 12 ? 2 : kind == 13 ? 4 : 0;
+        return kind == TANK || kind == CAR || kind == BOAT ? 1
+            : kind == JET ? 2 : kind == HELI ? 4 : 0;
     }
 
     /** The key bits the pedals hold. */
@@ -947,15 +945,15 @@ final class TouchLayout {
         "RAMP UP", "RAMP DN", "EDIT HUD"};
 
     /** The cell id a name stands for, 0 for none. */
-    static int cellId(String cls) {
-        if (cls == null) return 0;
-        if (cls.length() == 5 && (cls.startsWith("slot") || cls.startsWith("seat"))
-                && cls.charAt(4) >= '1' && cls.charAt(4) <= '8') {
-            int k = cls.charAt(4) - '0';
+    static int cellId(String name) {
+        if (name == null) return 0;
+        if (name.length() == 5 && (name.startsWith("slot") || name.startsWith("seat"))
+                && name.charAt(4) >= '1' && name.charAt(4) <= '8') {
+            int k = name.charAt(4) - '0';
             // For example, "slot3" gives 33 and "seat8" gives 47; "slot9" and "seat0" give 0.
-            return cls.startsWith("slot") ? 30 + k : 39 + k;     // slots 31-38, seats 40-47
+            return name.startsWith("slot") ? CELL_SLOT + k : 39 + k;     // slots 31-38, seats 40-47
         }
-        int k = indexOf(CELL_NAMES, cls);
+        int k = indexOf(CELL_NAMES, name);
         return k > 0 ? k : 0;
     }
 
@@ -963,17 +961,17 @@ final class TouchLayout {
     static String cellName(int cell) {
         if (cell >= 1 && cell < CELL_NAMES.length) return CELL_NAMES[cell];
         // This is the inverse of cellId for slot and seat ids.
-        if (cell > 30 && cell <= 38) return "slot" + (cell - 30);
-        if (cell >= 40 && cell < 48) return "seat" + (cell - 39);
+        if (cell > CELL_SLOT && cell <= 38) return "slot" + (cell - CELL_SLOT);
+        if (cell >= CELL_SEAT && cell < 48) return "seat" + (cell - 39);
         return null;
     }
 
     /** The label of a cell name; an unknown name labels itself. */
-    static String actionLabel(String cls) {
-        int cell = cellId(cls);
-        if (cell > 30 && cell <= 38) return "SLOT " + (cell - 30);
-        if (cell >= 40 && cell < 48) return "SEAT " + (cell - 39);
-        return cell > 0 ? ACTION_LABELS[cell] : String.valueOf(cls);
+    static String actionLabel(String name) {
+        int cell = cellId(name);
+        if (cell > CELL_SLOT && cell <= 38) return "SLOT " + (cell - CELL_SLOT);
+        if (cell >= CELL_SEAT && cell < 48) return "SEAT " + (cell - 39);
+        return cell > 0 ? ACTION_LABELS[cell] : String.valueOf(name);
     }
 
     // ---- file i/o ----
@@ -1177,11 +1175,11 @@ final class TouchLayout {
     }
 
     /** Removes a definition and its records at every tier. */
-    void delete(String copy) {
-        defs.remove(copy);
+    void delete(String id) {
+        defs.remove(id);
         for (java.util.Iterator<java.util.TreeMap<String, Entry>> it = sets.values().iterator(); it.hasNext(); ) {
             java.util.TreeMap<String, Entry> tier = it.next();
-            tier.remove(copy);
+            tier.remove(id);
             if (tier.isEmpty()) it.remove();
         }
     }
@@ -1202,10 +1200,10 @@ final class TouchLayout {
     }
 
     /** -1 clears, 0 or 1 sets; play tiers only. */
-    void setPedals(String tier, int pair) {
+    void setPedals(String tier, int pedals) {
         if (!validTier(tier) || !PLAY.equals(domain(tier))) return;
-        if (pair == -1) pedalOpts.remove(tier);
-        else if (pair == 0 || pair == 1) pedalOpts.put(tier, pair);
+        if (pedals == -1) pedalOpts.remove(tier);
+        else if (pedals == 0 || pedals == 1) pedalOpts.put(tier, pedals);
     }
 
     // ---- editing ----

@@ -43,7 +43,7 @@ final class TouchSettings
     int minPress = 120;    // every button stays down at least this long, ms
     boolean hints = true;  // show hints
     int spread = 100;      // how far apart the buttons sit, percent
-    int touchMode = 1;     // TOUCH_SHOWN / TOUCH_AUTO / TOUCH_HIDDEN
+    int touchMode = TOUCH_AUTO; // TOUCH_SHOWN / TOUCH_AUTO / TOUCH_HIDDEN
     boolean heliTilt = true; // helicopter tilt
     int heliTiltMax = 15;  // the largest helicopter lean
     int pedals;            // pedal setting, 0..7
@@ -71,7 +71,7 @@ final class TouchSettings
         s.invertFlight = prefs.getBoolean("invertFlight", s.invertFlight);
         s.crouchToggle = prefs.getBoolean("crouchToggle", s.crouchToggle);
         s.haptics = prefs.getBoolean("haptics", s.haptics);
-        s.aimMode = clamp(prefs.getInt("aimMode", s.aimMode), 0, 2);
+        s.aimMode = clamp(prefs.getInt("aimMode", s.aimMode), AIM_TOGGLE, AIM_PEEK);
         s.rezoom = prefs.getBoolean("rezoom", s.rezoom);
         s.autoReload = prefs.getBoolean("autoReload", s.autoReload);
         s.forwardLock = prefs.getBoolean("forwardLock", s.forwardLock);
@@ -82,7 +82,7 @@ final class TouchSettings
         s.hints = prefs.getBoolean("hints", s.hints);
         s.spread = clamp(prefs.getInt("spread", s.spread), 25, 100);
         s.heliTilt = prefs.getBoolean("heliTilt", s.heliTilt);
-        s.touchMode = clamp(prefs.getInt("touchMode", s.touchMode), 0, 2);
+        s.touchMode = clamp(prefs.getInt("touchMode", s.touchMode), TOUCH_SHOWN, TOUCH_HIDDEN);
         // heliTiltMax is stored under the key "heliLean".
         s.heliTiltMax = clamp(prefs.getInt("heliLean", s.heliTiltMax), 5, 35);
         // voice and pedals take literal defaults here. They match the field defaults of false and

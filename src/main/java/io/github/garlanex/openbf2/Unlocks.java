@@ -20,22 +20,22 @@ final class Unlocks
     }
 
     /** On by default, until a choice to turn it off was made. */
-    static boolean enabled(File profile)
+    static boolean enabled(File dir)
     {
-        // A profile with no chosen file reads as enabled whether or not the marker exists.
-        return !chosen(profile).exists() || marker(profile).exists();
+        // A folder with no chosen file reads as enabled whether or not the marker exists.
+        return !chosen(dir).exists() || marker(dir).exists();
     }
 
     /** Records the choice. */
-    static void set(File profile, boolean on)
+    static void set(File dir, boolean on)
     {
         try {
             // chosen is created first. If the marker then cannot be written, enabled reads false.
-            new FileOutputStream(chosen(profile)).close();
+            new FileOutputStream(chosen(dir)).close();
             if (on) {
-                new FileOutputStream(marker(profile)).close();
+                new FileOutputStream(marker(dir)).close();
             } else {
-                marker(profile).delete();
+                marker(dir).delete();
             }
         } catch (Exception e) {
             // best effort; failures are ignored
