@@ -638,7 +638,7 @@ public class FpsPad extends View {
     }
 
     private boolean handGun() {
-        return sit == 3 || sit == 5 || sit == 6 || sit == 11;
+        return sit == FOOT || sit == CANOPY || sit == LADDER || sit == PASSENGER;
     }
 
     // The situation selection lives in TouchLayout.
@@ -673,7 +673,7 @@ public class FpsPad extends View {
         // At least 70 ms and at least one frame: 100 ms at 10 fps.
         long gap = Math.max(70L, (long) Math.ceil(1000f / fps));
         if (k.code == 51
-                && (sit == 3 || (sit == 12 && pedalMode))) {
+                && (sit == FOOT || (sit == JET && pedalMode))) {
             gap = Math.max(gap, 220L);
         }
         return gap;
@@ -697,8 +697,7 @@ public class FpsPad extends View {
         // Score pages count only while latched with mode 0, and rose modes never count as a hud
         // page.
         boolean hud = (hudMode > 0 || (hudMode == 0 && scoreLatched)) && !isRose(hudMode);
-        // 0 menu, 1 hud page, 2 playing
-        int next = !inGame ? 0 : hud ? 1 : 2;
+        int next = !inGame ? MODE_MENU : hud ? MODE_HUD : MODE_PLAY;
         // Leaving or entering play releases every press and clears sit, so the first playing poll
         // adopts its situation at once.
         if (next != mode) {
@@ -707,7 +706,7 @@ public class FpsPad extends View {
             sit = 0;
             pendingSit = 0;
         }
-        if (mode == 2) {
+        if (mode == MODE_PLAY) {
             weaponPoll();
             checksPoll();
             int situation = situation();
@@ -717,13 +716,13 @@ public class FpsPad extends View {
                 changeSituation(situation);
             } else if (situation == sit) {
                 pendingSit = 0;
-            } else if (situation == 7) {
+            } else if (situation == DEAD) {
                 changeSituation(situation);
-            } else if (situation == 4) {
+            } else if (situation == SKYDIVE) {
                 // Situation 4 is timed from its first sighting rather than counted, and the timer
                 // restarts whenever another situation interrupts it.
-                if (pendingSit != 4) {
-                    pendingSit = 4;
+                if (pendingSit != SKYDIVE) {
+                    pendingSit = SKYDIVE;
                     pendingCount = 1;
                     skydiveSince = now;
                 } else if (now - skydiveSince >= 400L) {
@@ -751,7 +750,7 @@ public class FpsPad extends View {
         // per hold-back.
         if (wakeHeldBack) {
             wakeHeldBack = false;
-            if (mode == 2 && !roseOverlay) wakeTouches();
+            if (mode == MODE_PLAY && !roseOverlay) wakeTouches();
         }
         lastPoll = now;
         service();
@@ -760,9 +759,9 @@ public class FpsPad extends View {
 
     private void changeSituation(int next) {
         // The give-up flag resets only on entering situation 13, not while staying in it.
-        if (next == 13 && sit != 13) tiltGaveUp = false;
+        if (next == HELI && sit != HELI) tiltGaveUp = false;
         // Only situations from 8 up with a name are logged; the seat is shown counting from one.
-        if (next >= 8 && next < SIT_NAMES.length) {
+        if (next >= TANK && next < SIT_NAMES.length) {
             GameActivity.log("[touch] " + SIT_NAMES[next] + " controls: seat " + (seat() + 1) + " of "
                     + ((pw >>> 20) & 0xF) + ", control map " + controlMap + ", vehicle category "
                     + ((pw >>> 24) & 7) + ", weapons fire/alt/flares " + (bit(pw, 9) ? 1 : 0) + "/"
@@ -970,7 +969,7 @@ public class FpsPad extends View {
         } else if (track.kind == 3) {
             // The left zone is the area where x0 < 45% of the width and y0 > 20% of the height. On
             // a 2000x1000 view that means x0 < 900 and y0 > 200.
-            boolean leftZone = track.x0 < w * 0.45F && track.y0 > h * 0.2F && sit != 4;
+            boolean leftZone = track.x0 < w * 0.45F && track.y0 > h * 0.2F && sit != SKYDIVE;
             // Only one touch can be the stick, and only in situations where stickMode is not 0.
             if (leftZone && stickMode() != 0 && stick == null) {
                 track.kind = 2;
@@ -981,7 +980,7 @@ public class FpsPad extends View {
                 sector = -1;
             } else {
                 int drag = 0;
-                if (!leftZone || sit == 10 || sit == 11) {
+                if (!leftZone || sit == GUNNER || sit == PASSENGER) {
                     drag = rightDrag();
                 }
                 track.drag = drag;
@@ -993,21 +992,21 @@ public class FpsPad extends View {
 
     private int rightDrag() {
         switch (sit) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 11:
+            case FOOT:
+            case SKYDIVE:
+            case CANOPY:
+            case LADDER:
+            case PASSENGER:
                 return 1;
-            case 7:
+            case DEAD:
                 return kind() == 1 ? 1 : 0;
-            case 8:
-            case 9:
-            case 10:
-            case 14:
+            case TANK:
+            case CAR:
+            case GUNNER:
+            case BOAT:
                 return !settings.vehicleDrag ? 2 : 1;
-            case 12:
-            case 13:
+            case JET:
+            case HELI:
                 return 3;
             default:
                 return 0;
@@ -1016,21 +1015,21 @@ public class FpsPad extends View {
 
     private int stickMode() {
         switch (sit) {
-            case 3:
+            case FOOT:
                 return 1;
-            case 5:
+            case CANOPY:
                 return 3;
-            case 6:
+            case LADDER:
                 return 4;
-            case 7:
+            case DEAD:
                 return kind() == 1 ? 2 : 0;
-            case 8:
-            case 9:
-            case 14:
+            case TANK:
+            case CAR:
+            case BOAT:
                 return 5;
-            case 12:
+            case JET:
                 return 6;
-            case 13:
+            case HELI:
                 return 7;
             default:
                 return 0;
@@ -1038,13 +1037,13 @@ public class FpsPad extends View {
     }
 
     private int lockKind() {
-        if (sit == 3) {
+        if (sit == FOOT) {
             return 1;
         }
-        if (sit == 12) {
+        if (sit == JET) {
             return pedalMode ? 0 : 3;
         }
-        if (sit != 14 && sit != 8 && sit != 9) {
+        if (sit != BOAT && sit != TANK && sit != CAR) {
             return 0;
         }
         return !pedalMode ? 2 : 0;
@@ -1237,7 +1236,7 @@ public class FpsPad extends View {
         }
         // A fresh press of key 59 while sit is 3 drops any pending aim toggle and forgets the last
         // fire press, so a later zoom loss is not taken for a post-fire drop.
-        if (sent && key.code == 59 && sit == 3) {
+        if (sent && key.code == 59 && sit == FOOT) {
             aimWish = zoomed;
             lastFirePress = 0L;
         }
@@ -1265,7 +1264,7 @@ public class FpsPad extends View {
         crouchLatch = false;
         lock = 0;
         roseWaitKey = 0;
-        roseStep = 0;
+        roseStep = ROSE_IDLE;
         keyboardAt = 0L;
         padWasd = 0;
         padSprint = false;
@@ -1437,7 +1436,7 @@ public class FpsPad extends View {
     // Confirms pending enter, seat and slot requests, retrying once before giving up with a buzz.
     private void checksPoll() {
         int kind = kind();
-        if (eCheck == 1) {
+        if (eCheck == E_ENTER) {
             if (kind == 3) {
                 eCheck = 0;
                 doubleTick();
@@ -1456,7 +1455,7 @@ public class FpsPad extends View {
                 eCheck = 0;
                 buzz();
             }
-        } else if (eCheck == 2) {
+        } else if (eCheck == E_EXIT) {
             if (kind == 3 && seat() == eSeat) {
                 if (eTries == 1 && now - eAt >= 1100L) {
                     if (bit(pw, 13)) {
@@ -1613,16 +1612,15 @@ public class FpsPad extends View {
 
     private void pedalControls() {
         if (!pedalMode) return;
-        int sit = this.sit;
-        // Only sit 12 and 13 swap gas and brake for throttle buttons, and only sit 12 adds the AB
+        // Only JET and HELI swap gas and brake for throttle buttons, and only JET adds the AB
         // button.
-        if (sit != 12 && sit != 13) {
+        if (sit != JET && sit != HELI) {
             show(bGas, 26, 51, "GAS", 0.07F);
             show(bBrake, 26, 47, "BRAKE", 0.065F);
         } else {
-            show(bThrUp, 26, 51, sit == 12 ? "THR+" : "UP", 0.07F);
-            show(bThrDown, 26, 47, this.sit == 12 ? "THR-" : "DOWN", 0.065F);
-            if (this.sit == 12) show(bBoost, 26, 59, "AB", 0.06F);
+            show(bThrUp, 26, 51, sit == JET ? "THR+" : "UP", 0.07F);
+            show(bThrDown, 26, 47, sit == JET ? "THR-" : "DOWN", 0.065F);
+            if (sit == JET) show(bBoost, 26, 59, "AB", 0.06F);
         }
     }
 
@@ -1820,11 +1818,11 @@ public class FpsPad extends View {
             peripheralUsed();
             return false;
         }
-        if (settings.touchMode == 2) return false;
+        if (settings.touchMode == TouchSettings.TOUCH_HIDDEN) return false;
         if (peripheralAt != 0 && e.getActionMasked() == MotionEvent.ACTION_DOWN) { peripheralAt = 0; invalidate(); }
         now = SystemClock.uptimeMillis();
         int action = e.getActionMasked();
-        if (mode == 0) return menuTouch(e, action);
+        if (mode == MODE_MENU) return menuTouch(e, action);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < e.getPointerCount(); i++) {
@@ -1894,22 +1892,22 @@ public class FpsPad extends View {
         return best;
     }
 
-    private void down(int varId, float rawX, float rawY) {
+    private void down(int pointerId, float rawX, float rawY) {
         // Pointer ids outside 0..31 get no track, so each live finger has its own owner bit in a
         // 32-bit range; id 3 owns bit value 8.
-        if (varId < 0 || varId > 31) return;
-        Track stale = tracks.get(varId);
+        if (pointerId < 0 || pointerId > 31) return;
+        Track stale = tracks.get(pointerId);
         // A reused id whose earlier finger was never lifted is released silently before the new
         // track replaces it.
         if (stale != null) forget(stale);
         Track tr = new Track();
-        tr.id = varId;
-        tr.owner = 1L << varId;
+        tr.id = pointerId;
+        tr.owner = 1L << pointerId;
         tr.ax = tr.lx = tr.x = tr.x0 = rawX;
         tr.ay = tr.ly = tr.y = tr.y0 = rawY;
         tr.t0 = now;
-        tracks.put(varId, tr);
-        if (mode == 1) {
+        tracks.put(pointerId, tr);
+        if (mode == MODE_HUD) {
             Btn b = hit(rawX, rawY);
             if (b != null) buttonDown(tr, b);
             else if (hudTrack == null && hudBtn == 0) hudPointDown(tr);
@@ -1951,8 +1949,8 @@ public class FpsPad extends View {
         else zoneDown(tr);
     }
 
-    private void move(int varId, float rawX, float rawY) {
-        Track tr = tracks.get(varId);
+    private void move(int pointerId, float rawX, float rawY) {
+        Track tr = tracks.get(pointerId);
         if (tr == null) return;
         tr.x = rawX;
         tr.y = rawY;
@@ -2044,7 +2042,7 @@ public class FpsPad extends View {
             else tr.heldBack = true;
             return;
         }
-        if (this.sit == 4) {
+        if (this.sit == SKYDIVE) {
             zone(tr, 1);
             tr.mini = onMinimap(x0, y0);
             return;
@@ -2055,8 +2053,7 @@ public class FpsPad extends View {
             if (stickMode() != 0) {
                 stickDown(tr);
             } else {
-                int sit = this.sit;
-                if (sit != 10 && sit != 11) zone(tr, 0);
+                if (sit != GUNNER && sit != PASSENGER) zone(tr, 0);
                 else zone(tr, rightDrag());
             }
             return;
@@ -2110,7 +2107,7 @@ public class FpsPad extends View {
             case 6: aimDown(tr); break;
             case 7:
             case 8:
-                hold(257, tr.owner, sit == 3 ? stopSprint() : 0L);
+                hold(257, tr.owner, sit == FOOT ? stopSprint() : 0L);
                 break;
             case 9: jumpDown(tr); break;
             // Bits 20 and 21 of cw choose which key this button taps.
@@ -2154,7 +2151,7 @@ public class FpsPad extends View {
         // Fire, aim and alternate buttons also turn the view when slid, as do pedals except when
         // sit is 13.
         boolean slideAims = btn.act == 3 || btn.act == 6 || btn.act == 7 || btn.act == 8
-                || btn.act == 26 && sit != 13;
+                || btn.act == 26 && sit != HELI;
         // Buttons over the left stick area do not aim by sliding
         if (slideAims && btn.x < w * 0.45F && btn.y > h * 0.2F && stickMode() != 0) slideAims = false;
         tr.slideAims = slideAims;
@@ -2232,7 +2229,7 @@ public class FpsPad extends View {
     }
 
     private void fireDown(Track tr) {
-        long stopSprint = sit == 3 ? stopSprint() : 0L;
+        long stopSprint = sit == FOOT ? stopSprint() : 0L;
         long lastSmartRmb = this.lastSmartRmb;
         // Keep the press apart from a recent smart right-click
         long notBefore = lastSmartRmb != 0L && now - lastSmartRmb < 220L ? Math.max(stopSprint, lastSmartRmb + 220L)
@@ -2261,14 +2258,14 @@ public class FpsPad extends View {
     }
 
     private void aimDown(Track tr) {
-        long stopSprint = sit == 3 ? stopSprint() : 0L;
+        long stopSprint = sit == FOOT ? stopSprint() : 0L;
         if (stopSprint > 0L) {
             Key key = key(257);
             if (stopSprint > key.notBefore) key.notBefore = stopSprint;
         }
         tr.zoomedAtDown = zoomed;
         // Aim mode 1 always asks to aim on press; other modes toggle against the current zoom.
-        boolean wantAim = settings.aimMode == 1 || !zoomed;
+        boolean wantAim = settings.aimMode == TouchSettings.AIM_HOLD || !zoomed;
         boolean aimWish = this.aimWish;
         if (wantAim != aimWish || aimWish == zoomed) startAimWish(wantAim);
         aimReconcile();
@@ -2277,7 +2274,7 @@ public class FpsPad extends View {
     private void aimUp(Track tr) {
         // Mode 1 ends aiming on release; mode 2 does so only for a press of 400 ms or longer that
         // began unzoomed, so shorter presses act as a toggle.
-        if (settings.aimMode == 1 || settings.aimMode == 2 && !tr.zoomedAtDown && now - tr.t0 >= 400L) {
+        if (settings.aimMode == TouchSettings.AIM_HOLD || settings.aimMode == TouchSettings.AIM_PEEK && !tr.zoomedAtDown && now - tr.t0 >= 400L) {
             if (aimWish) startAimWish(false);
             aimReconcile();
         }
@@ -2339,9 +2336,9 @@ public class FpsPad extends View {
         }
         this.crouchLatch = crouchLatch;
         if (crouchLatch) {
-            hold(113, 17179869184L, 0L);
+            hold(113, OWN_CROUCH, 0L);
         } else {
-            drop(113, 17179869184L);
+            drop(113, OWN_CROUCH);
         }
     }
 
@@ -2356,7 +2353,7 @@ public class FpsPad extends View {
         track.done = true;
         haptic();
         tap(33, 0L);
-        eCheck = 2;
+        eCheck = E_EXIT;
         eTries = 1;
         eAt = now;
         eSeat = seat();
@@ -2366,7 +2363,7 @@ public class FpsPad extends View {
         tap(33, 0L);
         // eCheck 1 marks an enter attempt, where exitNow uses 2. Both start at one try, timed from
         // now.
-        eCheck = 1;
+        eCheck = E_ENTER;
         eTries = 1;
         eAt = now;
     }
@@ -2425,9 +2422,9 @@ public class FpsPad extends View {
         if (roseWaitKey != 0 && roseWaitKey != track.key) {
             roseEnd();
         }
-        hold(track.key, 68719476736L, 0L);
+        hold(track.key, OWN_ROSE, 0L);
         this.roseWaitKey = track.key;
-        roseStep = 1;
+        roseStep = ROSE_WAIT;
         roseAt = now + 400L;
         // The buffered look moves out of the track, so it is applied once, after the rose opens.
         roseBufX = track.bufX;
@@ -2444,8 +2441,8 @@ public class FpsPad extends View {
         int roseStep = this.roseStep;
         // Step 2 clicks only if the rose is still open 100 ms later. Step 3 ends after minHold() +
         // 100 ms.
-        if (roseStep != 1) {
-            if (roseStep != 2) {
+        if (roseStep != ROSE_WAIT) {
+            if (roseStep != ROSE_CLICK) {
                 if (now >= roseAt) {
                     roseEnd();
                 }
@@ -2454,7 +2451,7 @@ public class FpsPad extends View {
                     roseEnd();
                 } else {
                     tap(256, 0L);
-                    this.roseStep = 3;
+                    this.roseStep = ROSE_LET_GO;
                     roseAt = now + minHold() + 100L;
                 }
             }
@@ -2462,8 +2459,8 @@ public class FpsPad extends View {
             look(roseBufX, roseBufY);
             roseBufY = 0f;
             roseBufX = 0f;
-            this.roseStep = 2;
-            roseAt = now + 100L;
+            this.roseStep = ROSE_CLICK;
+            roseAt = now + ROSE_SETTLE;
         } else if (now >= roseAt) {
             roseEnd();
         }
@@ -2473,10 +2470,10 @@ public class FpsPad extends View {
         // This can be called repeatedly; release happens only while a key is held.
         int roseWaitKey = this.roseWaitKey;
         if (roseWaitKey != 0) {
-            release(roseWaitKey, 68719476736L);
+            release(roseWaitKey, OWN_ROSE);
         }
         this.roseWaitKey = 0;
-        roseStep = 0;
+        roseStep = ROSE_IDLE;
     }
 
     // restarts touches that were held back, as fresh presses at their current position
@@ -2513,7 +2510,7 @@ public class FpsPad extends View {
             return;
         }
         scoreLatched = false;
-        release(61, 34359738368L);
+        release(61, OWN_SCORE);
     }
 
     private void setDrawer(boolean drawerOpen) {
@@ -2555,7 +2552,6 @@ public class FpsPad extends View {
     private int cell(int col, int row) {
         // Slot cells and seat cells never both show. For kind 3, pw bit 8 chooses between them.
         int kind = kind();
-        int none = 0;
         boolean slotCells = kind == 2 || kind == 4 || (kind == 3 && bit(pw, 8));
         boolean seatCells = kind == 3 && !bit(pw, 8);
         // Layout: row 0 is 1..5, row 1 is 6..10, row 2 is 11..15, and row 5 is 20..23. Rows 3 and
@@ -2585,7 +2581,7 @@ public class FpsPad extends View {
                     }
                     if (row == 4 && col == 3) {
                         if (kind != 2 && kind != 4 && !bit(pw, 8)) {
-                            return sit == 9 && bit(pw, 9) ? 17 : none;
+                            return sit == CAR && bit(pw, 9) ? 17 : 0;
                         }
                         return 16;
                     }
@@ -2593,7 +2589,7 @@ public class FpsPad extends View {
                         if (kind == 2 && !bit(pw, 14)) {
                             return 18;
                         }
-                        return seatCells && bit(ww, 3) ? 19 : none;
+                        return seatCells && bit(ww, 3) ? 19 : 0;
                     }
                     // Row 4 continues the numbering of row 3. Cols 3 and 4 of row 4 were taken
                     // above, so slots stop at 8 and seats at index 7.
@@ -2618,7 +2614,7 @@ public class FpsPad extends View {
                 }
                 return col + 11;
             }
-            return col != 2 || bit(cw, 13) ? col + 6 : none;
+            return col != 2 || bit(cw, 13) ? col + 6 : 0;
         }
         return col + 1;
     }
@@ -2626,20 +2622,18 @@ public class FpsPad extends View {
     private int cellAt(float x, float y) {
         int row = 0;
         while (true) {
-            float[] rows = CELL_Y;
-            if (row >= rows.length) {
+            if (row >= CELL_Y.length) {
                 return 0;
             }
             // A row matches within 5% of the height and a column within 3.3% of the width. With w
             // = 1000, column 0 spans 57..123 px. A point between cells gives 0.
-            if (!(Math.abs(y - rows[row] * h) > h * 0.05f)) {
+            if (!(Math.abs(y - CELL_Y[row] * h) > h * 0.05f)) {
                 int col = 0;
                 while (true) {
-                    float[] cols = CELL_X;
-                    if (col >= cols.length) {
+                    if (col >= CELL_X.length) {
                         break;
                     }
-                    if (Math.abs(x - cols[col] * w) <= w * 0.033f) {
+                    if (Math.abs(x - CELL_X[col] * w) <= w * 0.033f) {
                         return cell(col, row);
                     }
                     col++;
@@ -2677,9 +2671,8 @@ public class FpsPad extends View {
                 if (cellId != 8) {
                     if (cellId != 11) {
                         if (cellId > 0) {
-                            String[] labels = CELL_LABELS;
-                            if (cellId < labels.length) {
-                                return labels[cellId];
+                            if (cellId < CELL_LABELS.length) {
+                                return CELL_LABELS[cellId];
                             }
                         }
                         return "";
@@ -2725,7 +2718,7 @@ public class FpsPad extends View {
                     return close;
                 case 5:
                     // The score key stays held until scoreUp releases it.
-                    hold(61, 34359738368L, 0L);
+                    hold(61, OWN_SCORE, 0L);
                     scoreLatched = true;
                     return close;
                 case 6:
@@ -2797,30 +2790,26 @@ public class FpsPad extends View {
     }
 
     private Btn fanAnchor() {
-        Track fanTrack = this.fanTrack;
         // Without a fan track holding a button, petals are placed around bUpper.
-        return fanTrack != null && fanTrack.btn != null ? this.fanTrack.btn : bUpper;
+        return fanTrack != null && fanTrack.btn != null ? fanTrack.btn : bUpper;
     }
 
     // petals mirror to the left when the anchor sits on the right half
     private float petalX(int petal) {
         Btn btn = fanAnchor();
-        float x = btn.x;
-        float w = this.w;
-        if (x <= 0.5f * w) {
+        if (btn.x <= 0.5f * w) {
             // With the anchor at its home position the offset is 0, so petal 1 sits at 0.164 * w.
-            return PETAL_X[petal] * w + (btn.x - bUpper.fx * this.w);
+            return PETAL_X[petal] * w + (btn.x - bUpper.fx * w);
         }
-        return btn.x - (PETAL_X[petal] * this.w - bUpper.fx * this.w);
+        return btn.x - (PETAL_X[petal] * w - bUpper.fx * w);
     }
 
     private float petalY(int petal) {
         Btn btn = fanAnchor();
         float fy = PETAL_Y[petal];
-        float h = this.h;
         // The anchor's vertical offset is clamped to -0.29h..0.43h. With h = 1000, petal 4 stays
         // between 216 and 936 px.
-        return fy * h + Math.max(-0.29f * h, Math.min(h * 0.43f, btn.y - bUpper.fy * this.h));
+        return fy * h + Math.max(-0.29f * h, Math.min(h * 0.43f, btn.y - bUpper.fy * h));
     }
 
     private int petalAt(float x, float y) {
@@ -2840,32 +2829,25 @@ public class FpsPad extends View {
     }
 
     private Btn chipAnchor() {
-        Track chipsTrack = this.chipsTrack;
         // Without a chip track holding a button, chips are placed around bSeat.
-        return chipsTrack != null && chipsTrack.btn != null ? this.chipsTrack.btn : bSeat;
+        return chipsTrack != null && chipsTrack.btn != null ? chipsTrack.btn : bSeat;
     }
 
     // chips mirror to the right when the anchor sits on the left side
     private float chipX(int chip) {
         Btn btn = chipAnchor();
-        float x = btn.x;
-        float w = this.w;
-        if (x >= 0.45f * w) {
+        if (btn.x >= 0.45f * w) {
             // Chip 0 sits at 0.685 * w relative to home, and each following chip sits 0.05 * w
             // further along.
-            return (0.685f - chip * 0.05f) * w + (btn.x - bSeat.fx * this.w);
+            return (0.685f - chip * 0.05f) * w + (btn.x - bSeat.fx * w);
         }
-        float anchorX = btn.x;
-        float fx = bSeat.fx;
-        float width = this.w;
-        return anchorX + (fx * width - (0.685f - chip * 0.05f) * width);
+        return btn.x + (bSeat.fx * w - (0.685f - chip * 0.05f) * w);
     }
 
     private float chipY() {
         Btn btn = chipAnchor();
-        float h = this.h;
         // Chips stay between 4.5% and 95.5% of the height.
-        return Math.max(0.045f * h, Math.min(0.955f * h, h * 0.065f + (btn.y - bSeat.fy * this.h)));
+        return Math.max(0.045f * h, Math.min(0.955f * h, h * 0.065f + (btn.y - bSeat.fy * h)));
     }
 
     private int chipAt(float x, float y) {
@@ -2949,30 +2931,28 @@ public class FpsPad extends View {
 
     private void hudPointService() {
         // a still press held long enough becomes a right click
-        if (this.hudTrack != null && !hudLong && !hudAiming && this.hudBtn == 0 && now - hudDownAt >= 500L) {
+        if (hudTrack != null && !hudLong && !hudAiming && hudBtn == 0 && now - hudDownAt >= 500L) {
             hudLong = true;
             haptic();
             hudClick(257, 0L);
-            Track hudTrack = this.hudTrack;
             // Resetting start and travel makes aiming need fresh movement measured from this
             // point.
             hudTrack.x0 = hudTrack.x;
             hudTrack.y0 = hudTrack.y;
-            this.hudTrack.travel = 0f;
+            hudTrack.travel = 0f;
         }
-        int hudBtn = this.hudBtn;
         // The press fires once its delay has passed. If GameActivity handles the right click
         // itself, no key is sent.
         if (hudBtn != 0 && !hudPressed && now >= hudPressAt) {
             hudPressed = true;
             if (hudBtn == 257 && GameActivity.hudRightClick()) {
-                this.hudBtn = 0;
+                hudBtn = 0;
                 return;
             }
-            hold(this.hudBtn, 137438953472L, 0L);
+            hold(hudBtn, OWN_HUD, 0L);
             if (hudLifted) {
-                release(this.hudBtn, 137438953472L);
-                this.hudBtn = 0;
+                release(hudBtn, OWN_HUD);
+                hudBtn = 0;
             }
         }
     }
@@ -3108,7 +3088,7 @@ public class FpsPad extends View {
             // Backward input cancels latches 2 and 3.
             if ((mask & 4) != 0 && (lock == 2 || lock == 3)) unlock();
             // Only on the press edge of bit 16 while in seat 3 is the crouch latch cleared.
-            if ((mask & 16) != 0 && (keep & 16) == 0 && sit == 3) setCrouchLatch(false);
+            if ((mask & 16) != 0 && (keep & 16) == 0 && sit == FOOT) setCrouchLatch(false);
 
             setStickKeys(mask, true);
     }
@@ -3168,17 +3148,17 @@ public class FpsPad extends View {
         // Each source uses its own owner bit (stick 32, latch 33, pedals 40), so one source
         // letting go does not release a key another still holds. Scheduled is passed to release;
         // otherwise drop is used.
-        if (down) hold(vk, 1L << 32, 0);
-        else if (scheduled) release(vk, 1L << 32);
-        else drop(vk, 1L << 32);
+        if (down) hold(vk, OWN_STICK, 0);
+        else if (scheduled) release(vk, OWN_STICK);
+        else drop(vk, OWN_STICK);
     }
 
     private void latch(int which) {
         lock = which;
-        hold(51, 1L << 33, 0);
+        hold(51, OWN_LOCK, 0);
         if (which == 1) {
             setCrouchLatch(false);
-            hold(59, 1L << 33, 0);
+            hold(59, OWN_LOCK, 0);
         }
         haptic();
     }
@@ -3186,8 +3166,8 @@ public class FpsPad extends View {
     private void unlock() {
         if (lock == 0) return;
         lock = 0;
-        drop(51, 1L << 33);
-        drop(59, 1L << 33);
+        drop(51, OWN_LOCK);
+        drop(59, OWN_LOCK);
     }
 
     private void unlockRun() {
@@ -3199,7 +3179,7 @@ public class FpsPad extends View {
      * with altitude hold they drive the climb rate instead of keys.
      */
     private void pedals(boolean free) {
-        boolean active = editor == null && mode == 2 && pedalMode && kind() == 3
+        boolean active = editor == null && mode == MODE_PLAY && pedalMode && kind() == 3
                 && bit(pw, 7) && alive();
         boolean fwd = false, back = false, sprint = false;
         for (int i = 0; active && i < tracks.size(); i++) {
@@ -3210,10 +3190,10 @@ public class FpsPad extends View {
             else if (t.key == 59) sprint = true;
         }
 
-        boolean colDown = active && sit == 13 && altitudeHold() && !drawerOpen;
+        boolean colDown = active && sit == HELI && altitudeHold() && !drawerOpen;
         pedalClimb = colDown ? TouchLayout.pedalClimb(fwd, back) : 0f;
         int mask = active && !colDown ? TouchLayout.pedalKeys(
-                sit == 12 ? 1 : sit == 13 ? 2 : 0, fwd, back, sprint) : 0;
+                sit == JET ? 1 : sit == HELI ? 2 : 0, fwd, back, sprint) : 0;
         free = free && active && !colDown;
 
         // Forward is not released freely while backward is held.
@@ -3225,16 +3205,16 @@ public class FpsPad extends View {
     private void pedalKey(int vk, int bit, int mask, boolean free) {
         Key k = keys[vk];
         if ((mask & bit) != 0) {
-            hold(vk, 1L << 40, 0);
+            hold(vk, OWN_PEDAL, 0);
         } else if (free) {
             // Remember a pedal press that has not reached the engine yet.
-            if (k != null && (k.owners & (1L << 40)) != 0 && !k.sent) pedalWaits |= bit;
-            release(vk, 1L << 40);
+            if (k != null && (k.owners & OWN_PEDAL) != 0 && !k.sent) pedalWaits |= bit;
+            release(vk, OWN_PEDAL);
         } else {
             // Clearing queued stops a recorded pedal press from going out after its button was
             // lifted.
             if ((pedalWaits & bit) != 0 && k != null) k.queued = false;
-            drop(vk, 1L << 40);
+            drop(vk, OWN_PEDAL);
         }
 
         k = keys[vk];
@@ -3290,17 +3270,17 @@ public class FpsPad extends View {
     private void sticks() {
         // In seat 13 the stick is remapped every tick, because heliPulse toggles keys with time
         // even when the finger is still.
-        if (sit == 13 && stick != null && !drawerOpen) stickMap();
+        if (sit == HELI && stick != null && !drawerOpen) stickMap();
 
         heliCollective();
 
         boolean flick = false;
         boolean dragging = false;
-        Track pitch = null;
+        Track flight = null;
         for (int i = 0; i < tracks.size(); i++) {
             int drag = tracks.valueAt(i).drag;
             if (drag == 5) flick = true;
-            if (drag == 3) pitch = tracks.valueAt(i);
+            if (drag == 3) flight = tracks.valueAt(i);
             if (drag == 2 || drag == 5 || drag == 3) dragging = true;
         }
 
@@ -3322,7 +3302,7 @@ public class FpsPad extends View {
             for (int i = 0; i < tracks.size() && !roseOverlay; i++) {
                 Track t = tracks.valueAt(i);
                 if (t.drag == 2 || t.drag == 5) {
-                    float rate = t.drag == 2 ? 33.3f : sit == 13 ? 11.1f : 19.6f;
+                    float rate = t.drag == 2 ? 33.3f : sit == HELI ? 11.1f : 19.6f;
                     float degPS = rate * fps * settings.turret / 100f;
                     float ox = t.x - t.ax, oy = t.y - t.ay;
                     float d = (float) Math.sqrt(ox * ox + oy * oy);
@@ -3338,7 +3318,7 @@ public class FpsPad extends View {
                         pitchRate += oy * out * settings.turretVertical / 100f;
                     }
                 } else if (t.drag == 3 && !flick && !tilting) {
-                    float degPS = (sit == 13 ? 11.1f : 19.6f) * fps * settings.flight / 100f;
+                    float degPS = (sit == HELI ? 11.1f : 19.6f) * fps * settings.flight / 100f;
                     float radius = h * 0.16f;
                     float fx = (t.x - t.ax) / radius, fy = (t.y - t.ay) / radius;
                     float len = (float) Math.sqrt(fx * fx + fy * fy);
@@ -3349,11 +3329,11 @@ public class FpsPad extends View {
                     // Seat 13 flips pitch. padLookRate flips it the same way for seat 13 versus
                     // seat 12.
                     pitchRate += (settings.invertFlight ? -1f : 1f) * (flightCurve(fy) * degPS)
-                            * (sit == 13 ? -1f : 1f);
+                            * (sit == HELI ? -1f : 1f);
                 }
             }
             if (tilting && !flick && !roseOverlay) {
-                float[] tilt = tiltCommand(pitch, dt);
+                float[] tilt = tiltCommand(flight, dt);
                 yaw += tilt[0];
                 pitchRate += tilt[1];
             } else if (pad) {
@@ -3368,7 +3348,7 @@ public class FpsPad extends View {
             int stepX = (int) wantX, stepY = (int) wantY;
             restX = wantX - stepX; restY = wantY - stepY;
             if (stepX != 0 || stepY != 0) {
-                GameActivity.mouse(0, 2, (float) stepX, (float) stepY, true);
+                GameActivity.mouse(0, 2, stepX, stepY, true);
             }
             return;
         }
@@ -3383,7 +3363,7 @@ public class FpsPad extends View {
      * until the phone is back within 15 degrees of level.
      */
     private boolean heliTilt() {
-        if (sit != 13 || !settings.heliTilt || !attValid || !bit(pw, 7)) return false;
+        if (sit != HELI || !settings.heliTilt || !attValid || !bit(pw, 7)) return false;
         if (tiltGaveUp) {
             if (Math.abs(attPitch) < 15 && Math.abs(attRoll) < 15) tiltGaveUp = false;
             return false;
@@ -3398,13 +3378,13 @@ public class FpsPad extends View {
      * Turns the wanted lean (from the held stick or the pad's right stick) into camera rates:
      * the lean error sets a wanted turn rate, the rate error sets the command.
      */
-    private float[] tiltCommand(Track pitch, float dt) {
+    private float[] tiltCommand(Track flight, float dt) {
         float maxLean = settings.heliTiltMax;
 
         float wantPitch, wantRoll;
-        if (pitch != null) {
+        if (flight != null) {
             float radius = h * 0.16f;
-            float dx = (pitch.x - pitch.ax) / radius, dy = (pitch.y - pitch.ay) / radius;
+            float dx = (flight.x - flight.ax) / radius, dy = (flight.y - flight.ay) / radius;
             float len = (float) Math.sqrt(dx * dx + dy * dy);
             if (len > 1) { dx /= len; dy /= len; }
             wantRoll = tiltCurve(dx) * maxLean;
@@ -3421,12 +3401,11 @@ public class FpsPad extends View {
         // error over 45, scaled by the flight setting, gives a command capped at 0.8. Example:
         // want 20, lean 5 gives a rate want of 30. At a rate of 10 that yields 20 / 45 ≈ 0.44 at
         // scale 1.
-        float pitchRateWant = clamp1((wantPitch - attPitch) * 2.0f, 35f);
-        float rollRateWant = clamp1((wantRoll - attRoll) * 2.0f, 35f);
-        float pitchCommand = clamp1((pitchRateWant - attPitchRate) / 45f * scale, 0.8f);
-        float rollCommand = clamp1((rollRateWant - attRollRate) / 45f * scale, 0.8f);
+        float pitchRateWant = clampAbs((wantPitch - attPitch) * 2.0f, 35f);
+        float rollRateWant = clampAbs((wantRoll - attRoll) * 2.0f, 35f);
+        float pitchCommand = clampAbs((pitchRateWant - attPitchRate) / 45f * scale, 0.8f);
+        float rollCommand = clampAbs((rollRateWant - attRollRate) / 45f * scale, 0.8f);
 
-        long now = this.now;
         // Logs at most once per second.
         if (now - heliLogAt >= 1000) {
             heliLogAt = now;
@@ -3435,7 +3414,7 @@ public class FpsPad extends View {
                     attPitch, attRoll, wantPitch, wantRoll,
                     attPitchRate, attRollRate, pitchCommand,
                     rollCommand, vSpeed, heliClimbWant,
-                    pitch != null ? "held" : "free"));
+                    flight != null ? "held" : "free"));
         }
 
         float rate = fps * 11.1f;
@@ -3444,13 +3423,13 @@ public class FpsPad extends View {
 
     /** Whether the touch overlay is hidden: always in touch mode 2, after a peripheral was used in mode 1. */
     boolean hidden() {
-        return settings.touchMode == 2 || (settings.touchMode == 1 && peripheralAt != 0);
+        return settings.touchMode == TouchSettings.TOUCH_HIDDEN || (settings.touchMode == TouchSettings.TOUCH_AUTO && peripheralAt != 0);
     }
 
     /** Records the first use of a peripheral in touch mode 1. */
     void peripheralUsed() {
         // Only the first use in mode 1 is stamped. Later calls return early.
-        if (peripheralAt != 0 || settings.touchMode != 1) return;
+        if (peripheralAt != 0 || settings.touchMode != TouchSettings.TOUCH_AUTO) return;
         peripheralAt = SystemClock.uptimeMillis();
         invalidate();
     }
@@ -3473,15 +3452,15 @@ public class FpsPad extends View {
         float degPS;
         float vExtra = -1f;
         switch (sit) {
-            case 8: case 9: case 10: case 11: case 14:
+            case TANK: case CAR: case GUNNER: case PASSENGER: case BOAT:
                 degPS = fps * 33.3f * settings.turret / 100f;
                 vExtra = settings.turretVertical / 100f;
                 break;
-            case 12:
+            case JET:
                 degPS = fps * 19.6f * settings.flight / 100f;
                 vExtra = settings.invertFlight ? -1f : 1f;
                 break;
-            case 13:
+            case HELI:
                 degPS = fps * 11.1f * settings.flight / 100f;
                 vExtra = settings.invertFlight ? 1f : -1f;
                 break;
@@ -3562,8 +3541,8 @@ public class FpsPad extends View {
         int vk = right ? 256 : 257;
         // Every gamepad hold and release in this class passes this same second value, so a release
         // always names the same value as its hold.
-        if (down) hold(vk, 549755813888L, 0);
-        else release(vk, 549755813888L);
+        if (down) hold(vk, OWN_PAD, 0);
+        else release(vk, OWN_PAD);
     }
 
     boolean gamepadKey(KeyEvent event) {
@@ -3586,7 +3565,7 @@ public class FpsPad extends View {
             // may change while the button is held. An UP with no recorded key releases nothing.
             int vk = padHeld.get(code, 0);
             padHeld.delete(code);
-            if (vk > 0) release(vk, 549755813888L);
+            if (vk > 0) release(vk, OWN_PAD);
             return;
         }
         int vk = padKeyFor(code);
@@ -3599,13 +3578,13 @@ public class FpsPad extends View {
             padLeftStick();
         } else if (vk > 0) {
             padHeld.put(code, vk);
-            hold(vk, 549755813888L, 0);
+            hold(vk, OWN_PAD, 0);
         }
     }
 
     // A positive result is a key to hold; -1 sends a mouse event, -2 toggles sprint.
     private int padKeyFor(int code) {
-        boolean game = mode == 2;
+        boolean game = mode == MODE_PLAY;
         switch (code) {
             case KeyEvent.KEYCODE_BUTTON_A: return game ? 62 : 256;
             case KeyEvent.KEYCODE_BUTTON_B: return game ? 113 : 111;
@@ -3617,7 +3596,7 @@ public class FpsPad extends View {
             case KeyEvent.KEYCODE_DPAD_RIGHT: return game ? 41 : 22;
             case KeyEvent.KEYCODE_BUTTON_L1: return game ? 45 : 0;
             // In sit 3, R1 sends a mouse event instead of a key.
-            case KeyEvent.KEYCODE_BUTTON_R1: return game ? (sit == 3 ? -1 : 34) : 0;
+            case KeyEvent.KEYCODE_BUTTON_R1: return game ? (sit == FOOT ? -1 : 34) : 0;
             case KeyEvent.KEYCODE_BUTTON_L2: return 257;
             case KeyEvent.KEYCODE_BUTTON_R2: return 256;
             case KeyEvent.KEYCODE_BUTTON_THUMBL: return game ? -2 : 0;
@@ -3631,13 +3610,13 @@ public class FpsPad extends View {
     private void padLeftStick() {
         padClimb = 0f;
         int bits = 0;
-        if (mode == 2 && !drawerOpen) {
+        if (mode == MODE_PLAY && !drawerOpen) {
             // A held direction lets go a little nearer the centre than it engages.
             float minY = (padWasd & 0x01) != 0 ? -0.3f : -0.4f;
             float minX = (padWasd & 0x02) != 0 ? -0.3f : -0.4f;
             float maxY = (padWasd & 0x04) != 0 ? 0.3f : 0.4f;
             float maxX = (padWasd & 0x08) != 0 ? 0.3f : 0.4f;
-            if (sit == 13 && altitudeHold()) {
+            if (sit == HELI && altitudeHold()) {
                 // Altitude hold: the stick's Y sets the climb, X still strafes.
                 padClimb = -padLY;
                 // Strafing here uses a plain 0.4 threshold with no hysteresis.
@@ -3648,7 +3627,7 @@ public class FpsPad extends View {
                 bits |= padLX < minX ? 2 : 0;
                 bits |= padLX > maxX ? 8 : 0;
                 // Sprint only exists ahead; it falls away with the push.
-                if ((bits & 0x01) != 0 && padSprint && sit == 3)
+                if ((bits & 0x01) != 0 && padSprint && sit == FOOT)
                     bits |= 0x10;
             }
         }
@@ -3661,8 +3640,8 @@ public class FpsPad extends View {
         for (int i = 0; i < 5; i++) {
             boolean want = (bits & bitTab[i]) != 0;
             boolean have = (padWasd & bitTab[i]) != 0;
-            if (want && !have) hold(keyTab[i], 549755813888L, 0);
-            else if (!want && have) release(keyTab[i], 549755813888L);
+            if (want && !have) hold(keyTab[i], OWN_PAD, 0);
+            else if (!want && have) release(keyTab[i], OWN_PAD);
         }
         // Stored after the loop, which compares against the previous bits.
         padWasd = bits;
@@ -3683,7 +3662,7 @@ public class FpsPad extends View {
         padPointerAt = now;
         float yawPx = padCurve(rx) * 0.9f * h * dt;
         float pitchPx = padCurve(ry) * 0.9f * h * dt;
-        if (mode == 0) {
+        if (mode == MODE_MENU) {
             // A negative X means the cursor is not placed yet, so it starts at the screen centre.
             if (padCurX < 0) {
                 padCurX = w / 2;
@@ -3703,7 +3682,7 @@ public class FpsPad extends View {
     }
 
     private void heliCollective() {
-        if (editor == null && altitudeHold() && mode == 2 && !drawerOpen) {
+        if (editor == null && altitudeHold() && mode == MODE_PLAY && !drawerOpen) {
             altHeld = true;
             float rawClimb = pedalMode ? (pedalClimb != 0f ? pedalClimb : padClimb)
                     : stick != null ? heliClimb : padClimb;
@@ -3717,18 +3696,18 @@ public class FpsPad extends View {
             float target = climb * 8f;
             heliClimbWant = target;
             // Proportional on the measured vertical speed.
-            float duty = clamp1((target - vSpeed) / 2f, 1f);
+            float climbDuty = clampAbs((target - vSpeed) / 2f, 1f);
             // The 0.08 band keeps both keys up near the target, and up and down can never both be
             // true.
-            boolean up = duty > 0.08f && duty(duty, 0);
-            boolean down = duty < -0.08f && duty(-duty, 0);
-            if (up) hold(51, 274877906944L, 0); else release(51, 274877906944L);
-            if (down) hold(47, 274877906944L, 0); else release(47, 274877906944L);
+            boolean up = climbDuty > 0.08f && duty(climbDuty, 0);
+            boolean down = climbDuty < -0.08f && duty(-climbDuty, 0);
+            if (up) hold(51, OWN_ALT, 0); else release(51, OWN_ALT);
+            if (down) hold(47, OWN_ALT, 0); else release(47, OWN_ALT);
         } else if (altHeld) {
             // Leaving altitude hold frees both climb keys once. altHeld stops this from repeating
             // on every call.
-            drop(51, 274877906944L);
-            drop(47, 274877906944L);
+            drop(51, OWN_ALT);
+            drop(47, OWN_ALT);
             altHeld = false;
         }
     }
@@ -3752,7 +3731,7 @@ public class FpsPad extends View {
         return Math.signum(tilt) * (0.4f * mag + 0.6f * mag * mag);
     }
 
-    private static float clamp1(float v, float max) {
+    private static float clampAbs(float v, float max) {
         return Math.max(-max, Math.min(max, v));
     }
 
@@ -3780,7 +3759,7 @@ public class FpsPad extends View {
             secondTickAt = 0;
             haptic();
         }
-        if (mode == 2) {
+        if (mode == MODE_PLAY) {
             aimReconcile();
             pedals(true);
             sticks();
@@ -3795,7 +3774,7 @@ public class FpsPad extends View {
         // Keep polling only while something still needs it.
         boolean busy = tracks.size() > 0 || keysBusy() || hudBtn != 0
                 || roseWaitKey != 0 || keyboardAt != 0 || secondTickAt != 0
-                || aimWish != zoomed || sit == 13 && mode == 2 && heliTilt() || altHeld
+                || aimWish != zoomed || sit == HELI && mode == MODE_PLAY && heliTilt() || altHeld
                 || padDeflected(padRX, padRY) || padDeflected(padLX, padLY);
         // serviceQueued keeps at most one callback posted.
         if (busy && !serviceQueued) {
@@ -3871,9 +3850,9 @@ public class FpsPad extends View {
         padClimb = 0f;
         padRY = 0; padRX = 0; padLY = 0; padLX = 0;
         tipText = null;
-        int mode = liveContextCode();
+        int contextCode = liveContextCode();
         try {
-            editor = new LayoutEditor(this, TouchLayout.load(layoutFile), mode);
+            editor = new LayoutEditor(this, TouchLayout.load(layoutFile), contextCode);
         } catch (RuntimeException e) {
             // A bug in the editor must not take the overlay with it.
             editor = null;
@@ -3883,7 +3862,7 @@ public class FpsPad extends View {
             poll();
             return;
         }
-        GameActivity.log("[touch] layout editor opened in " + TouchLayout.contextKey(mode));
+        GameActivity.log("[touch] layout editor opened in " + TouchLayout.contextKey(contextCode));
         service();
         invalidate();
     }
@@ -3926,9 +3905,9 @@ public class FpsPad extends View {
     int liveContextCode() {
         // Suspended means in game with a HUD mode showing that is not a rose.
         boolean suspended = inGame && hudMode > 0 && !isRose(hudMode);
-        int role = !inGame ? 0 : suspended ? 1 : 2;
-        return TouchLayout.contextCode(role, hudMode,
-                role == 2 ? situation() : 0, pw, cw);
+        int liveMode = !inGame ? MODE_MENU : suspended ? MODE_HUD : MODE_PLAY;
+        return TouchLayout.contextCode(liveMode, hudMode,
+                liveMode == MODE_PLAY ? situation() : 0, pw, cw);
     }
 
     int liveRoleBits() {
@@ -3954,11 +3933,11 @@ public class FpsPad extends View {
             controlMap = s.map;
             hudMode = s.hud;
             mode = s.mode;
-            sit = mode == 2 ? situation() : 0;
+            sit = mode == MODE_PLAY ? situation() : 0;
             pedalMode = drivable && TouchLayout.drivable(sit);
             roseOverlay = false;
             drawerOpen = false;
-            questionShown = mode == 2;
+            questionShown = mode == MODE_PLAY;
             lock = settings.forwardLock ? lockKind() : 0;
             for (Btn b : all) { b.act = 0; b.seen = 0; }
             logicalLayout();
@@ -4045,12 +4024,12 @@ public class FpsPad extends View {
         // This local shadows the field, so drawing does not move service()'s clock.
         long now = SystemClock.uptimeMillis();
         animating = false;
-        if (mode == 2) {
+        if (mode == MODE_PLAY) {
             drawGhost(canvas, now);
             drawSticks(canvas);
         }
         for (Btn b : all) if (b.act != 0 && !b.off) drawButton(canvas, b, now);
-        if (mode == 2) {
+        if (mode == MODE_PLAY) {
             if (drawerOpen) drawDrawer(canvas);
             else {
                 if (fanTrack != null) drawFan(canvas);
@@ -4074,16 +4053,16 @@ public class FpsPad extends View {
         // Spinning arc while the wished aim state and the reported zoom disagree.
         boolean spinning = false;
         // Progress ring of the EXIT hold. Negative hides it.
-        float heldFor = -1f;
+        float exitFraction = -1f;
         // Pulsing outer ring.
         boolean warn = false;
         switch (b.act) {
-            case 5:  on = chuteState != 0 || b.fingers > 0; dim = !bit(pw, 6); break;
-            case 6:  on = zoomed; spinning = aimWish != zoomed; break;
+            case 5: on = chuteState != 0 || b.fingers > 0; dim = !bit(pw, 6); break;
+            case 6: on = zoomed; spinning = aimWish != zoomed; break;
             case 11: on = bit(ww, 4) || b.fingers > 0; warn = lowAmmo(); break;
             case 12: on = pose() == 1 || pose() == 2; break;
             case 13: on = crouchLatch || b.fingers > 0; break;
-            case 15: heldFor = exitProgress(b); on = b.fingers > 0; break;
+            case 15: exitFraction = exitProgress(b); on = b.fingers > 0; break;
             case 19: on = b.fingers > 0 || roseWaitKey == b.key; break;
             case 21: on = true; break;
             case 22: on = drawerOpen; break;
@@ -4096,16 +4075,16 @@ public class FpsPad extends View {
         // Bit 10 of cw makes both yes/no buttons pulse.
         if (lead == hYes || lead == hNo) { if (bit(cw, 10)) warn = true; }
         // Dimming scales every alpha to 45 %. For example, the lit fill goes from 140 to 63.
-        int alpha = dim ? 45 : 100;
-        fill.setColor(on ? Color.argb(alpha(140 * alpha / 100), 200, 160, 64)
-                              : Color.argb(alpha(70 * alpha / 100), 20, 20, 20));
+        int opacity = dim ? 45 : 100;
+        fill.setColor(on ? Color.argb(alpha(140 * opacity / 100), 200, 160, 64)
+                              : Color.argb(alpha(70 * opacity / 100), 20, 20, 20));
         canvas.drawCircle(b.x, b.y, b.r, fill);
-        ring.setColor(Color.argb(alpha(160 * alpha / 100), 200, 160, 64));
+        ring.setColor(Color.argb(alpha(160 * opacity / 100), 200, 160, 64));
         canvas.drawCircle(b.x, b.y, b.r, ring);
 
         if (warn) {
             // Outer ring expanding and fading, period 900ms.
-            float phase = (float) (now % 900) / 900f;
+            float phase = (now % 900) / 900f;
             ring.setColor(Color.argb(alpha((int) ((1f - phase) * 200)), 255, 210, 100));
             canvas.drawCircle(b.x, b.y, b.r * (1.0f + 0.25f * phase), ring);
             // Set whenever this frame draws something that changes with time.
@@ -4120,17 +4099,17 @@ public class FpsPad extends View {
             canvas.drawArc(rect, (now % 1000) * 0.36f, 90f, false, ring);
             animating = true;
         }
-        if (heldFor >= 0f) {
+        if (exitFraction >= 0f) {
             // Arc filling clockwise from the top as the hold goes on.
             rect.set(b.x - b.r * 1.15f, b.y - b.r * 1.15f,
                     b.x + b.r * 1.15f, b.y + b.r * 1.15f);
             ring.setColor(Color.argb(alpha(230), 255, 210, 100));
             // In drawArc, -90 degrees is the top and positive sweeps run clockwise. A half-done
             // hold sweeps 180 degrees.
-            canvas.drawArc(rect, -90f, heldFor * 360f, false, ring);
+            canvas.drawArc(rect, -90f, exitFraction * 360f, false, ring);
             animating = true;
         }
-        drawLabel(canvas, (b.act == 23 && rclickArmed) ? "TAP MAP" : b.label, b.x, b.y, b.r, alpha);
+        drawLabel(canvas, (b.act == 23 && rclickArmed) ? "TAP MAP" : b.label, b.x, b.y, b.r, opacity);
         if (b.act == 22 && scoreLatched) {
             // Corner dot while the scoreboard latch is set.
             fill.setColor(Color.argb(alpha(230), 255, 210, 100));
@@ -4186,9 +4165,9 @@ public class FpsPad extends View {
         // size is scaled by 0.68.
         float size = Math.min(h * 0.034f, radius * 0.55f);
         text.setTextSize(size);
-        float w = text.measureText(label);
-        if (w > radius * 1.7f) {
-            size *= radius * 1.7f / w;
+        float width = text.measureText(label);
+        if (width > radius * 1.7f) {
+            size *= radius * 1.7f / width;
             text.setTextSize(size);
         }
         text.setColor(Color.argb(a, 255, 230, 160));
@@ -4200,9 +4179,9 @@ public class FpsPad extends View {
     private void drawSmall(Canvas canvas, String label, float cx, float cy, float maxWidth, int a) {
         float size = h * 0.026f;
         text.setTextSize(size);
-        float w = text.measureText(label);
-        if (w > maxWidth) {
-            size *= maxWidth / w;
+        float width = text.measureText(label);
+        if (width > maxWidth) {
+            size *= maxWidth / width;
             text.setTextSize(size);
         }
         text.setColor(Color.argb(alpha(a), 255, 230, 160));
@@ -4238,7 +4217,7 @@ public class FpsPad extends View {
                 ring.setColor(Color.argb(alpha(170), 230, 170, 40));
                 canvas.drawCircle(t.ax, t.ay, r, ring);
                 knob(canvas, t, r, 230, 170, 40);
-                if (sit == 9 && t.kind == 3) {
+                if (sit == CAR && t.kind == 3) {
                     drawSmall(canvas, "LOOK", t.ax, t.ay - r - h * 0.03f, r, 160);
                 }
             } else if (t.drag == 3) {
@@ -4277,10 +4256,10 @@ public class FpsPad extends View {
      */
     private void drawGhost(Canvas canvas, long now) {
         if (!settings.hints || stick != null || roseOverlay || drawerOpen) return;
-        int mode = stickMode();
-        if (mode == 0) return;
+        int flavour = stickMode();
+        if (flavour == 0) return;
         // In these sit states, ghostUntil is ignored.
-        boolean neverFades = sit == 12 || sit == 13;
+        boolean neverFades = sit == JET || sit == HELI;
         if (!neverFades && now >= ghostUntil) return;
         float x = w * 0.17f, y = h * 0.70f;
         float r = h * 0.15f;
@@ -4293,11 +4272,11 @@ public class FpsPad extends View {
         fill.setColor(Color.argb(alpha(45), 200, 160, 64));
         canvas.drawCircle(x, y, r * 0.4f, fill);
         // Modes 6 and 7 label the axes instead of the centre and return early.
-        if (mode == 6 || mode == 7) {
+        if (flavour == 6 || flavour == 7) {
             // Axis labels around the ring.
             if (!pedalMode) {
-                drawSmall(canvas, mode == 6 ? "THR+" : "UP", x, y - r - gap, r, 150);
-                drawSmall(canvas, mode == 6 ? "THR-" : "DOWN", x, y + r + gap, r, 150);
+                drawSmall(canvas, flavour == 6 ? "THR+" : "UP", x, y - r - gap, r, 150);
+                drawSmall(canvas, flavour == 6 ? "THR-" : "DOWN", x, y + r + gap, r, 150);
             }
             float side = gap * 1.6f;
             drawSmall(canvas, "YAW", x - r - side, y, r, 150);
@@ -4305,9 +4284,9 @@ public class FpsPad extends View {
             return;
         }
         String main = pedalMode ? "STEER" : "DRIVE";
-        if (mode == 3) main = "GLIDE";
-        else if (mode == 4) main = "CLIMB";
-        else if (mode != 5) main = "MOVE";
+        if (flavour == 3) main = "GLIDE";
+        else if (flavour == 4) main = "CLIMB";
+        else if (flavour != 5) main = "MOVE";
         drawSmall(canvas, main, x, y, r * 0.75f, 150);
     }
 
@@ -4338,18 +4317,18 @@ public class FpsPad extends View {
                     label = code == 11 && !bit(cw, 11) ? "SQUADS" : CELL_LABELS[code];
                     on = code == 5 && scoreLatched;
                 }
-                int alpha = grey ? 45 : 100;
+                int opacity = grey ? 45 : 100;
                 rect.set(x - hw, y - hh, x + hw, y + hh);
-                fill.setColor(on ? Color.argb(alpha(150 * alpha / 100), 200, 160, 64)
-                                      : Color.argb(alpha(90 * alpha / 100), 30, 30, 30));
+                fill.setColor(on ? Color.argb(alpha(150 * opacity / 100), 200, 160, 64)
+                                      : Color.argb(alpha(90 * opacity / 100), 30, 30, 30));
                 canvas.drawRoundRect(rect, hh, hh, fill);
-                ring.setColor(Color.argb(alpha(150 * alpha / 100), 200, 160, 64));
+                ring.setColor(Color.argb(alpha(150 * opacity / 100), 200, 160, 64));
                 canvas.drawRoundRect(rect, hh, hh, ring);
                 if (sub == null) {
-                    drawSmall(canvas, label, x, y, hw * 1.7f, 230 * alpha / 100);
+                    drawSmall(canvas, label, x, y, hw * 1.7f, 230 * opacity / 100);
                 } else {
-                    drawSmall(canvas, label, x, y - h * 0.015f, hw * 1.7f, 230 * alpha / 100);
-                    drawSmall(canvas, sub, x, y + h * 0.022f, hw * 1.6f, 160 * alpha / 100);
+                    drawSmall(canvas, label, x, y - h * 0.015f, hw * 1.7f, 230 * opacity / 100);
+                    drawSmall(canvas, sub, x, y + h * 0.022f, hw * 1.6f, 160 * opacity / 100);
                 }
             }
         }
@@ -4391,15 +4370,15 @@ public class FpsPad extends View {
             float dx = c.x - x, dy = c.y - y;
             boolean lit = dx * dx + dy * dy <= hit * hit && free(k);
             boolean grey = bit(sw, 8 + k) && k != seat;
-            int alpha = grey ? 45 : 100;
-            fill.setColor(lit ? Color.argb(alpha(160), 200, 160, 64) : Color.argb(alpha(110 * alpha / 100), 20, 20, 20));
+            int opacity = grey ? 45 : 100;
+            fill.setColor(lit ? Color.argb(alpha(160), 200, 160, 64) : Color.argb(alpha(110 * opacity / 100), 20, 20, 20));
             canvas.drawCircle(x, y, r, fill);
-            ring.setColor(Color.argb(alpha(170 * alpha / 100), 200, 160, 64));
+            ring.setColor(Color.argb(alpha(170 * opacity / 100), 200, 160, 64));
             canvas.drawCircle(x, y, r, ring);
             // An extra outer ring marks the current seat.
             if (k == seat) canvas.drawCircle(x, y, r * 1.18f, ring);
             // Chips are labelled from 1 while k runs from 0.
-            drawLabel(canvas, DIGITS[k + 1], x, y, r, alpha);
+            drawLabel(canvas, DIGITS[k + 1], x, y, r, opacity);
         }
     }
 
