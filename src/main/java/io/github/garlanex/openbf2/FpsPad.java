@@ -191,18 +191,21 @@ public class FpsPad extends View {
     private static final Btn[] NO_BTNS = new Btn[0];
 
     /** Everything known about one finger, from touch-down to lift. */
-    /** One finger's state. */
     private static final class Track {
         int id, kind, drag, act;
         Btn btn;
         // Current position.
         // Live screen position.
+        float x, y;
         // Where it went down and what was beneath it.
+        float x0, y0;
         // Anchor the drag is measured from.
         // Stick base position.
+        float ax, ay;
         // Previous sample, for per-event deltas.
+        float lx, ly;
         // Look motion collected until it is sent.
-        float x, y, x0, y0, ax, ay, lx, ly, bufX, bufY, travel;
+        float bufX, bufY, travel;
         boolean done, stale, passed, zoomedAtDown, heldBack, mini, fireCut;
         boolean slideAims;
         long t0, owner, holdUntil;
@@ -372,8 +375,9 @@ public class FpsPad extends View {
     private float padCurX = -1f, padCurY = -1f;
     private float padClimb;
     private boolean padLtDown, padRtDown, padSprint;
+    private boolean padHatU, padHatD, padHatL, padHatR;
     /** Changes the labels of the stick ghost hint. */
-    private boolean padHatU, padHatD, padHatL, padHatR, pedalMode;
+    private boolean pedalMode;
     // gamepad-held walk keys (bit0 W,1 A,2 S,3 D, 0x10 shift)
     private int padWasd, pedalWaits;
     private long padPointerAt;
@@ -397,8 +401,9 @@ public class FpsPad extends View {
 
     private long skydiveSince, reloadNext, reloadSince, carryAt;
     private int reloadSlot, reloadPresses, prevSlot, carryDrag;
+    private Track chipsTrack, fanTrack;
     // the one touch driving the directional stick, if any
-    private Track chipsTrack, fanTrack, stick;
+    private Track stick;
     private float carryDx, carryDy;
     private boolean sprintBlocked, zoomed, reloadReq, wasReloading;
     /**
@@ -410,13 +415,18 @@ public class FpsPad extends View {
     private long chuteArmedAt, chuteCheckAt;
 
     private long lastStick, peripheralAt, keyboardAt;
+    private long lastFirePress, lastPoll, lastSmartRmb, emptySince;
     /** Time until which the stick ghost hint stays drawn. */
+    private long ghostUntil;
     /** Current time, read by {@link #exitProgress(Btn)}. */
-    private long lastFirePress, lastPoll, lastSmartRmb, emptySince, ghostUntil, now;
+    private long now;
     private long questionSeen;
+    private boolean questionShown;
     /** Shows "TAP MAP" on the right-click button while set. */
+    private boolean rclickArmed;
     /** Lights the SCORE cell and puts a dot on the drawer button while set. */
-    private boolean questionShown, rclickArmed, scoreLatched, menuGesture;
+    private boolean scoreLatched;
+    private boolean menuGesture;
     private boolean animating, backstopFired, drawerOpen;
     private int sit, pendingSit, pendingCount;
     // The state words pushed by the game: pw player, ww weapon, sw seats and
